@@ -1,0 +1,41 @@
+/*
+ * Background task that runs the cost update validity check for one UpdateParam. run first installs
+ * the request context carried in the parameter onto the pool thread. doTask swallows any exception
+ * by marking the task's progress 100 with status 2, and the finally block always writes a zeroed
+ * record for the task.
+ */
+package kd.macc.cad.formplugin.costestablished;
+
+import kd.bos.context.RequestContext;
+import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
+import kd.macc.cad.algox.calc.helper.TaskServiceHelper;
+import kd.macc.cad.business.update.CostUpdateEstablishedHelper;
+import kd.macc.cad.common.dto.UpdateParam;
+
+public class CostUpdateCheck implements Runnable {
+	
+	private UpdateParam updateParam;
+	
+	public CostUpdateCheck(UpdateParam updateParam) {
+		this.updateParam = updateParam;
+	}
+	
+	@Override
+	public void run() {
+		RequestContext.copyAndSet(updateParam.getRc());
+		doTask();
+	}
+	
+	private void doTask() {
+        Long costTypeId = updateParam.getSrcCostTypeId();
+		Long taskId = updateParam.getTaskId();
+		try {
+			CostUpdateEstablishedHelper.doCheck(updateParam, null);
+		}catch (Exception e) {
+			TaskServiceHelper.updateProgress(costTypeId, taskId, 100, 2);
+		}finally {
+			StdCalculateHelper.updateRecord(taskId, 0L, 0L, 0L, new int[] {0, 0});
+		}
+	}
+
+}
