@@ -1,0 +1,6 @@
+/* Stand-in of the ERP platform that loads these plug-ins: an option of the message and form API. */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Delete, Save, Wait
+}

@@ -1,0 +1,30 @@
+/* Stand-in of the ERP platform that loads these plug-ins: what a list or F7 lookup is opened with. */
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString().replace("}", ", billFormId=" + billFormId + ", filter=" + listFilterParameter + "}");
+    }
+}

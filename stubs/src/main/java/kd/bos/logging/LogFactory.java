@@ -1,0 +1,8 @@
+/* Stand-in of the ERP platform that loads these plug-ins: gives loggers by class. */
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getSimpleName());
+    }
+}
