@@ -1,10 +1,14 @@
 /* Stand-in of the ERP platform that loads these plug-ins: the base of list plug-ins, with the list's own events. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 }

@@ -1,0 +1,218 @@
+/* Stand-in of the ERP platform that loads these plug-ins: the host runner. It reads a JSON input, seeds the entity
+ * store and the SQL tables, creates the plug-in with a view, model and page cache, fires the events in order as the
+ * platform would, and prints what came of them. Usage: HostRunner input.json */
+package kd.bos.host;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class HostRunner {
+    public final JSONObject input;
+    public final AbstractFormPlugin plugin;
+    public final HostView view;
+    public final HostModel model;
+    /** What each setFilter event left on the list. */
+    public final List<String> filters = new ArrayList<>();
+
+    public static void main(String[] args) throws Exception {
+        HostRunner runner = run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        System.out.print(runner.report());
+    }
+
+    /** Seeds the store and tables from the input, loads the plug-in and fires the input's events. */
+    public static HostRunner run(String json) throws Exception {
+        JSONObject input = JSON.parseObject(json);
+        EntityStore.clear();
+        seed(input.getJSONObject("entities"));
+        for (Object sql : array(input, "sql")) {
+            DB.execute(null, sql.toString(), null);
+        }
+        RequestContext.get().setCurrUserId(((Number) input.getOrDefault("userId", 1L)).longValue());
+        RequestContext.get().setOrgId(((Number) input.getOrDefault("orgId", 1L)).longValue());
+        HostRunner runner = new HostRunner(input);
+        for (Object event : array(input, "events")) {
+            runner.fire((JSONObject) event);
+        }
+        return runner;
+    }
+
+    HostRunner(JSONObject input) throws Exception {
+        this.input = input;
+        plugin = (AbstractFormPlugin) Class.forName(input.getString("plugin")).getDeclaredConstructor().newInstance();
+        FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new FormShowParameter();
+        parameter.setFormId(input.getString("formId"));
+        parameter.setAppId(input.getString("appId"));
+        parameter.setPageId(input.getString("formId") + "-page");
+        parameter.setCustomParams(input.getJSONObject("customParams") == null ? Map.of() : input.getJSONObject("customParams"));
+        DynamicObject data = new DynamicObject(input.getString("formId"));
+        fill(data, input.getJSONObject("model"));
+        model = new HostModel(data);
+        view = new HostView(parameter, model);
+        JSONObject cache = input.getJSONObject("pageCache");
+        if (cache != null) {
+            cache.forEach((k, v) -> view.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        }
+        plugin.setView(view);
+        model.plugin = plugin;
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+    }
+
+    /** Fires one event, named by "event", with its arguments. */
+    @SuppressWarnings("unchecked")
+    public void fire(JSONObject e) {
+        String key = e.getString("key");
+        switch (e.getString("event")) {
+            case "afterCreateNewData" -> plugin.afterCreateNewData(new EventObject(view));
+            case "beforeBindData" -> plugin.beforeBindData(new EventObject(view));
+            case "afterBindData" -> plugin.afterBindData(new EventObject(view));
+            case "propertyChanged" -> model.setValue(e.getString("field"), value(e.get("value")), ((Number) e.getOrDefault("row", -1)).intValue());
+            case "beforeItemClick" -> plugin.beforeItemClick(new BeforeItemClickEvent(view, key, e.getString("operationKey")));
+            case "itemClick" -> plugin.itemClick(new ItemClickEvent(view, key, e.getString("operationKey")));
+            case "click" -> plugin.click(new EventObject(view.getControl(key)));
+            case "beforeDoOperation" -> plugin.beforeDoOperation(new BeforeDoOperationEventArgs(new FormOperate(key)));
+            case "afterDoOperation" -> {
+                OperationResult result = new OperationResult();
+                result.setSuccess(!Boolean.FALSE.equals(e.get("success")));
+                plugin.afterDoOperation(new AfterDoOperationEventArgs(view, key, result));
+            }
+            case "setFilter" -> {
+                SetFilterEvent event = new SetFilterEvent();
+                ((AbstractListPlugin) plugin).setFilter(event);
+                filters.add(event.getQFilters() + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
+            }
+            case "filterContainerSearchClick" -> ((AbstractListPlugin) plugin).filterContainerSearchClick(
+                    new FilterContainerSearchClickArgs((Map<String, List<Map<String, List<Object>>>>) (Map<?, ?>) e.getJSONObject("filterValues")));
+            case "closedCallBack" -> plugin.closedCallBack(new ClosedCallBackEvent(view, e.getString("actionId"), value(e.get("returnData"))));
+            case "confirmCallBack" -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, e.getString("callBackId"),
+                    MessageBoxResult.valueOf(e.getString("result")), e.getString("resultValue")));
+            case "pageRelease" -> plugin.pageRelease(new EventObject(view));
+            default -> throw new IllegalArgumentException("unknown event " + e.getString("event"));
+        }
+    }
+
+    /** What came of the events: shown messages and forms, the model, page cache, controls, filters, saved rows and SQL tables. */
+    public String report() throws Exception {
+        StringBuilder out = new StringBuilder();
+        view.shown.forEach(s -> out.append(s).append('\n'));
+        out.append("model: ").append(describe(model.getDataEntity())).append('\n');
+        out.append("pageCache: ").append(((HostPageCache) view.getPageCache()).values).append('\n');
+        if (!view.visible.isEmpty() || !view.enabled.isEmpty()) {
+            out.append("visible: ").append(view.visible).append(" enabled: ").append(view.enabled).append('\n');
+        }
+        filters.forEach(f -> out.append("filter: ").append(f).append('\n'));
+        if (view.returnedData != null || view.closed) {
+            out.append("returned: ").append(JSON.toJSONString(view.returnedData)).append(" closed: ").append(view.closed).append('\n');
+        }
+        EntityStore.JOURNAL.forEach(s -> out.append(s).append('\n'));
+        for (Object table : array(input, "tables")) {
+            try (Statement st = DB.connection().createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + table + " ORDER BY 1")) {
+                while (rs.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                    }
+                    out.append(table).append(": ").append(row).append('\n');
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /** Field values of a row; a referenced row shows as its id, entry rows in full. */
+    public static Object describe(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            ((DynamicObjectCollection) v).forEach(r -> rows.add(describe(r)));
+            return rows;
+        }
+        if (v instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((DynamicObject) v).values().forEach((k, x) -> map.put(k, x instanceof DynamicObject ? ((DynamicObject) x).getPkValue() : describe(x)));
+            return map;
+        }
+        return v;
+    }
+
+    /** Puts every row in with its id first, so that references by id between rows resolve whatever their order. */
+    static void seed(JSONObject entities) {
+        if (entities == null) {
+            return;
+        }
+        entities.forEach((entity, rows) -> ((JSONArray) rows).forEach(row -> {
+            DynamicObject obj = new DynamicObject(entity);
+            obj.set("id", ((JSONObject) row).get("id"));
+            EntityStore.put(entity, obj);
+        }));
+        entities.forEach((entity, rows) -> ((JSONArray) rows).forEach(row ->
+                fill(EntityStore.find(entity, ((JSONObject) row).get("id")), (JSONObject) row)));
+    }
+
+    static void fill(DynamicObject obj, JSONObject values) {
+        if (values != null) {
+            values.forEach((k, v) -> obj.set(k, v instanceof JSONArray && !((JSONArray) v).isEmpty()
+                    && ((JSONArray) v).get(0) instanceof JSONObject && !((JSONObject) ((JSONArray) v).get(0)).containsKey("ref")
+                    ? entry(k, (JSONArray) v) : value(v)));
+        }
+    }
+
+    private static DynamicObjectCollection entry(String name, JSONArray rows) {
+        DynamicObjectCollection entry = new DynamicObjectCollection(name);
+        rows.forEach(r -> {
+            DynamicObject row = new DynamicObject(name);
+            fill(row, (JSONObject) r);
+            entry.add(row);
+        });
+        return entry;
+    }
+
+    /** {"ref": entity, "id": id} is the stored row it names; a list of such refs is a list of rows. */
+    static Object value(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("ref")) {
+            JSONObject ref = (JSONObject) v;
+            return EntityStore.find(ref.getString("ref"), ref.get("id"));
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) v).forEach(x -> list.add(value(x)));
+            return list;
+        }
+        return v;
+    }
+
+    private static JSONArray array(JSONObject input, String key) {
+        return input.getJSONArray(key) == null ? new JSONArray() : input.getJSONArray(key);
+    }
+}
