@@ -15,6 +15,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class HostModel implements IDataModel {
     private final DynamicObject dataEntity;
     final Map<String, Integer> currentRows = new HashMap<>();
+    /** Reference fields and the entity they refer to: an id set on one loads the row, as a base data field does. */
+    final Map<String, String> refFields = new HashMap<>();
     AbstractFormPlugin plugin;
     private boolean initializing;
     private boolean changed;
@@ -55,6 +57,12 @@ public class HostModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         String entry = dataEntity.containsProperty(key) ? null : entryOf(key);
         DynamicObject target = entry == null || row < 0 ? dataEntity : getEntryRowEntity(entry, row);
+        if (entry != null && row >= 0) {
+            currentRows.put(entry, row);
+        }
+        if (refFields.containsKey(key) && value != null && !(value instanceof DynamicObject)) {
+            value = EntityStore.find(refFields.get(key), value);
+        }
         Object old = target.get(key);
         target.set(key, value);
         if (!initializing && !Objects.equals(old, value)) {

@@ -79,6 +79,10 @@ public class HostRunner {
         DynamicObject data = new DynamicObject(input.getString("formId"));
         fill(data, input.getJSONObject("model"));
         model = new HostModel(data);
+        JSONObject refFields = input.getJSONObject("refFields");
+        if (refFields != null) {
+            refFields.forEach((k, v) -> model.refFields.put(k, v.toString()));
+        }
         view = new HostView(parameter, model);
         JSONObject cache = input.getJSONObject("pageCache");
         if (cache != null) {
