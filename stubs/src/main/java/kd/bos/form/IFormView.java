@@ -39,6 +39,11 @@ public interface IFormView {
 
     void invokeOperation(String operateKey);
 
+    void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> btnNameMaps);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel, None
+    Yes, No, Cancel, None;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

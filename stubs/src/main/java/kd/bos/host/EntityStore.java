@@ -50,6 +50,7 @@ public class EntityStore {
 
     public static synchronized Object save(DynamicObject row) {
         String entity = row.getDataEntityType().getName();
+        entryIds(row);
         DynamicObject copy = copy(row);
         put(entity, copy);
         row.set("id", copy.getPkValue());
@@ -64,6 +65,20 @@ public class EntityStore {
             JOURNAL.add("deleted " + entity + " " + row.getPkValue());
         }
         return gone.size();
+    }
+
+    /** Gives each entry row without an id its own, as saving does on the platform. */
+    private static void entryIds(DynamicObject row) {
+        for (Object v : row.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject entryRow : (DynamicObjectCollection) v) {
+                    if (entryRow.getPkValue() == null) {
+                        entryRow.set("id", NEXT_ID.incrementAndGet());
+                    }
+                    entryIds(entryRow);
+                }
+            }
+        }
     }
 
     /** Copies a row and its entry rows; referenced objects stay shared. */

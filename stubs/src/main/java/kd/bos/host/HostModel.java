@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.util.Map;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -75,21 +76,40 @@ public class HostModel implements IDataModel {
 
     /** The entry whose rows hold the field, or null for a field of the main entity. */
     private String entryOf(String key) {
-        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
-                    if (row.containsProperty(key)) {
-                        return e.getKey();
-                    }
+        for (Map.Entry<String, DynamicObjectCollection> e : entries().entrySet()) {
+            for (DynamicObject row : e.getValue()) {
+                if (row.containsProperty(key)) {
+                    return e.getKey();
                 }
             }
         }
         return null;
     }
 
+    /** The entries of the page with the rows they show: a sub-entry shows the rows under its parent's current row. */
+    private Map<String, DynamicObjectCollection> entries() {
+        Map<String, DynamicObjectCollection> entries = new LinkedHashMap<>();
+        collect(dataEntity, entries);
+        return entries;
+    }
+
+    private void collect(DynamicObject row, Map<String, DynamicObjectCollection> entries) {
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && !entries.containsKey(e.getKey())) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
+                entries.put(e.getKey(), rows);
+                int current = currentRows.getOrDefault(e.getKey(), 0);
+                if (current >= 0 && current < rows.size()) {
+                    collect(rows.get(current), entries);
+                }
+            }
+        }
+    }
+
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
-        return dataEntity.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = entries().get(entry);
+        return rows != null ? rows : dataEntity.getDynamicObjectCollection(entry);
     }
 
     @Override
@@ -135,6 +155,32 @@ public class HostModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && parentRow < ((DynamicObjectCollection) e.getValue()).size()) {
+                DynamicObject parent = ((DynamicObjectCollection) e.getValue()).get(parentRow);
+                for (Object sub : parent.values().values()) {
+                    if (sub instanceof DynamicObjectCollection && row < ((DynamicObjectCollection) sub).size()) {
+                        ((DynamicObjectCollection) sub).get(row).set(key, value);
+                        changed = true;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return changed ? "changed" : "";
     }
 
     @Override

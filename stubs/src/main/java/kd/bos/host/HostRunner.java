@@ -25,10 +25,15 @@ import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -39,6 +44,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public class HostRunner {
+    /** Control types an input may name under "controls", by the control's key. */
+    static final Map<Object, String> CONTROLS = Map.of("EntryGrid", "kd.bos.form.control.EntryGrid", "Button",
+            "kd.bos.form.control.Button", "BasedataEdit", "kd.bos.form.field.BasedataEdit");
     public final JSONObject input;
     public final AbstractFormPlugin plugin;
     public final HostView view;
@@ -88,6 +96,12 @@ public class HostRunner {
         if (cache != null) {
             cache.forEach((k, v) -> view.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
         }
+        JSONObject controls = input.getJSONObject("controls");
+        if (controls != null) {
+            for (Map.Entry<String, Object> c : controls.entrySet()) {
+                view.addControl(c.getKey(), (Control) Class.forName(CONTROLS.get(c.getValue())).getDeclaredConstructor().newInstance());
+            }
+        }
         plugin.setView(view);
         model.plugin = plugin;
         plugin.initialize();
@@ -98,11 +112,26 @@ public class HostRunner {
     @SuppressWarnings("unchecked")
     public void fire(JSONObject e) {
         String key = e.getString("key");
+        JSONObject currentRows = e.getJSONObject("currentRows");
+        if (currentRows != null) {
+            currentRows.forEach((entry, row) -> {
+                model.setEntryCurrentRowIndex(entry, (Integer) row);
+                if (view.controls.get(entry) instanceof EntryGrid) {
+                    ((EntryGrid) view.controls.get(entry)).selectRows((Integer) row);
+                }
+            });
+        }
         switch (e.getString("event")) {
             case "afterCreateNewData" -> plugin.afterCreateNewData(new EventObject(view));
             case "beforeBindData" -> plugin.beforeBindData(new EventObject(view));
             case "afterBindData" -> plugin.afterBindData(new EventObject(view));
-            case "propertyChanged" -> model.setValue(e.getString("field"), value(e.get("value")), ((Number) e.getOrDefault("row", -1)).intValue());
+            case "propertyChanged" -> {
+                if (e.containsKey("row")) {
+                    model.setValue(e.getString("field"), value(e.get("value")), e.getIntValue("row"));
+                } else {
+                    model.setValue(e.getString("field"), value(e.get("value")));
+                }
+            }
             case "beforeItemClick" -> plugin.beforeItemClick(new BeforeItemClickEvent(view, key, e.getString("operationKey")));
             case "itemClick" -> plugin.itemClick(new ItemClickEvent(view, key, e.getString("operationKey")));
             case "click" -> plugin.click(new EventObject(view.getControl(key)));
@@ -122,6 +151,17 @@ public class HostRunner {
             case "closedCallBack" -> plugin.closedCallBack(new ClosedCallBackEvent(view, e.getString("actionId"), value(e.get("returnData"))));
             case "confirmCallBack" -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, e.getString("callBackId"),
                     MessageBoxResult.valueOf(e.getString("result")), e.getString("resultValue")));
+            case "entryRowClick" -> ((EntryGrid) view.getControl(key)).rowClick(e.getIntValue("row"));
+            case "beforeF7Select" -> {
+                BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(key), key, ((Number) e.getOrDefault("row", -1)).intValue());
+                ((BasedataEdit) view.getControl(key)).beforeF7Select(event);
+                view.shown.add("f7 " + key + ": " + event.getFormShowParameter().getListFilterParameter());
+            }
+            case "beforeClosed" -> {
+                BeforeClosedEvent event = new BeforeClosedEvent(view);
+                plugin.beforeClosed(event);
+                view.closed |= !event.isCancel();
+            }
             case "pageRelease" -> plugin.pageRelease(new EventObject(view));
             default -> throw new IllegalArgumentException("unknown event " + e.getString("event"));
         }
@@ -177,16 +217,24 @@ public class HostRunner {
         }
         entities.forEach((entity, rows) -> ((JSONArray) rows).forEach(row -> {
             DynamicObject obj = new DynamicObject(entity);
-            obj.set("id", ((JSONObject) row).get("id"));
+            obj.set("id", id(((JSONObject) row).get("id")));
             EntityStore.put(entity, obj);
         }));
         entities.forEach((entity, rows) -> ((JSONArray) rows).forEach(row ->
                 fill(EntityStore.find(entity, ((JSONObject) row).get("id")), (JSONObject) row)));
     }
 
+    /** Ids are longs, as on the platform. */
+    private static Object id(Object id) {
+        return id instanceof Integer ? Long.valueOf((Integer) id) : id;
+    }
+
     static void fill(DynamicObject obj, JSONObject values) {
         if (values != null) {
-            values.forEach((k, v) -> obj.set(k, v instanceof JSONArray && !((JSONArray) v).isEmpty()
+            if (values.containsKey("id")) {
+                obj.set("id", id(values.get("id")));
+            }
+            values.forEach((k, v) -> obj.set(k, "id".equals(k) ? id(v) : v instanceof JSONArray && !((JSONArray) v).isEmpty()
                     && ((JSONArray) v).get(0) instanceof JSONObject && !((JSONObject) ((JSONArray) v).get(0)).containsKey("ref")
                     ? entry(k, (JSONArray) v) : value(v)));
         }

@@ -6,7 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -131,7 +137,25 @@ public class HostView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
+        invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** Runs the operation as the platform does: the plug-in hears beforeDoOperation and, unless it cancels, afterDoOperation. */
+    @Override
+    public void invokeOperation(String operateKey, OperateOption option) {
         shown.add("operation: " + operateKey);
+        AbstractFormPlugin plugin = model.plugin;
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
+        plugin.beforeDoOperation(before);
+        if (!before.isCancel()) {
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, new OperationResult()));
+        }
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps) {
+        showConfirm(msg, options, type, listener);
     }
 
     @Override

@@ -22,8 +22,20 @@ public class DynamicObject {
         return values;
     }
 
+    /** The value of a property; a dotted path goes through referenced rows, as "settleitem.number". */
     public Object get(String key) {
-        return values.get(key);
+        int dot = key.indexOf('.');
+        if (values.containsKey(key) || dot < 0) {
+            return values.get(key);
+        }
+        Object ref = values.get(key.substring(0, dot));
+        String rest = key.substring(dot + 1);
+        return ref instanceof DynamicObject ? ("id".equals(rest) ? ((DynamicObject) ref).getPkValue() : ((DynamicObject) ref).get(rest)) : null;
+    }
+
+    /** The value of the property at this index, in the order the properties were set. */
+    public Object get(int index) {
+        return values.values().toArray()[index];
     }
 
     public void set(String key, Object value) {

@@ -38,4 +38,12 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    /** Sets a field of a sub-entry row under the given row of its parent entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
+    /** A description of what was changed since the data was loaded. */
+    String getChangeDesc();
 }

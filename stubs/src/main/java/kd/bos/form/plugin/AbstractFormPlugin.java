@@ -9,13 +9,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -68,6 +70,7 @@ public abstract class AbstractFormPlugin {
     public void itemClick(ItemClickEvent evt) {
     }
 
+    @Override
     public void click(EventObject evt) {
     }
 
@@ -84,5 +87,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -22,7 +22,7 @@ public class PropertyChangedArgs {
     public static class Property {
         private final String name;
 
-        Property(String name) {
+        public Property(String name) {
             this.name = name;
         }
 

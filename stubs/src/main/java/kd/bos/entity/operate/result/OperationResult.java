@@ -3,6 +3,7 @@ package kd.bos.entity.operate.result;
 
 public class OperationResult {
     private boolean success = true;
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -10,5 +11,13 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }
