@@ -10,6 +10,7 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private CloseCallBack closeCallBack;
+    private boolean hasRight;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
@@ -55,6 +56,14 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -12,8 +12,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListModel;
+import kd.bos.dataentity.entity.DynamicObjectType;
 
-public class HostModel implements IDataModel {
+public class HostModel implements IDataModel, IListModel {
     private final DynamicObject dataEntity;
     final Map<String, Integer> currentRows = new HashMap<>();
     /** Reference fields and the entity they refer to: an id set on one loads the row, as a base data field does. */
@@ -24,6 +26,11 @@ public class HostModel implements IDataModel {
 
     public HostModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
     }
 
     @Override

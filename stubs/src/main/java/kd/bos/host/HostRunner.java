@@ -27,7 +27,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.ext.form.control.CountDown;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.PackageDataEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -46,13 +53,17 @@ import kd.bos.list.plugin.AbstractListPlugin;
 public class HostRunner {
     /** Control types an input may name under "controls", by the control's key. */
     static final Map<Object, String> CONTROLS = Map.of("EntryGrid", "kd.bos.form.control.EntryGrid", "Button",
-            "kd.bos.form.control.Button", "BasedataEdit", "kd.bos.form.field.BasedataEdit");
+            "kd.bos.form.control.Button", "BasedataEdit", "kd.bos.form.field.BasedataEdit", "CardEntry",
+            "kd.bos.form.cardentry.CardEntry", "CountDown", "kd.bos.ext.form.control.CountDown", "ProgressBar",
+            "kd.bos.form.control.ProgressBar");
     public final JSONObject input;
     public final AbstractFormPlugin plugin;
     public final HostView view;
     public final HostModel model;
     /** What each setFilter event left on the list. */
     public final List<String> filters = new ArrayList<>();
+    /** The filter panel's columns as the last filterContainerInit left them. */
+    private final List<FilterColumn> columns = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         HostRunner runner = run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
@@ -82,9 +93,13 @@ public class HostRunner {
         FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(input.getString("formId"));
         parameter.setAppId(input.getString("appId"));
+        if (parameter instanceof ListShowParameter) {
+            ((ListShowParameter) parameter).setLookUp(input.getBooleanValue("lookUp"));
+        }
         parameter.setPageId(input.getString("formId") + "-page");
         parameter.setCustomParams(input.getJSONObject("customParams") == null ? Map.of() : input.getJSONObject("customParams"));
-        DynamicObject data = new DynamicObject(input.getString("formId"));
+        DynamicObject stored = input.containsKey("pkId") ? EntityStore.find(input.getString("formId"), id(input.get("pkId"))) : null;
+        DynamicObject data = stored != null ? EntityStore.copy(stored) : new DynamicObject(input.getString("formId"));
         fill(data, input.getJSONObject("model"));
         model = new HostModel(data);
         JSONObject refFields = input.getJSONObject("refFields");
@@ -146,8 +161,11 @@ public class HostRunner {
                 ((AbstractListPlugin) plugin).setFilter(event);
                 filters.add(event.getQFilters() + (event.getOrderBy() == null ? "" : " order by " + event.getOrderBy()));
             }
-            case "filterContainerSearchClick" -> ((AbstractListPlugin) plugin).filterContainerSearchClick(
-                    new FilterContainerSearchClickArgs((Map<String, List<Map<String, List<Object>>>>) (Map<?, ?>) e.getJSONObject("filterValues")));
+            case "filterContainerSearchClick" -> {
+                ((AbstractListPlugin) plugin).filterContainerSearchClick(
+                        new FilterContainerSearchClickArgs((Map<String, List<Map<String, List<Object>>>>) (Map<?, ?>) e.getJSONObject("filterValues")));
+                columns.forEach(c -> view.shown.add("filter column: " + c));
+            }
             case "closedCallBack" -> plugin.closedCallBack(new ClosedCallBackEvent(view, e.getString("actionId"), value(e.get("returnData"))));
             case "confirmCallBack" -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, e.getString("callBackId"),
                     MessageBoxResult.valueOf(e.getString("result")), e.getString("resultValue")));
@@ -162,6 +180,27 @@ public class HostRunner {
                 plugin.beforeClosed(event);
                 view.closed |= !event.isCancel();
             }
+            case "filterContainerInit" -> {
+                columns.clear();
+                for (Object c : array(e, "columns")) {
+                    CommonFilterColumn column = new CommonFilterColumn();
+                    column.setFieldName(((JSONObject) c).getString("fieldName"));
+                    columns.add(column);
+                }
+                ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(columns));
+                columns.forEach(c -> view.shown.add("filter column: " + c));
+            }
+            case "packageData" -> {
+                OperationColumn column = new OperationColumn();
+                column.setKey(e.getString("column"));
+                List<OperationColItem> items = new ArrayList<>();
+                array(e, "items").forEach(i -> items.add(new OperationColItem(i.toString())));
+                items.forEach(i -> i.setVisible(!array(e, "hiddenItems").contains(i.getOperationKey())));
+                DynamicObject row = model.getEntryRowEntity(key, e.getIntValue("row"));
+                ((EntryGrid) view.getControl(key)).packageData(new PackageDataEvent(column, row, items));
+                view.shown.add("cell " + key + " " + e.getIntValue("row") + ": " + items.stream().filter(OperationColItem::isVisible).toList());
+            }
+            case "countDownEnd" -> ((CountDown) view.getControl(key)).end();
             case "pageRelease" -> plugin.pageRelease(new EventObject(view));
             default -> throw new IllegalArgumentException("unknown event " + e.getString("event"));
         }

@@ -7,12 +7,15 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListModel;
+import kd.bos.list.IListView;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -21,7 +24,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 
-public class HostView implements IFormView {
+public class HostView implements IListView {
     private final FormShowParameter showParameter;
     private final HostModel model;
     private final HostPageCache pageCache = new HostPageCache();
@@ -57,6 +60,11 @@ public class HostView implements IFormView {
 
     @Override
     public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IListModel getListModel() {
         return model;
     }
 
@@ -144,6 +152,10 @@ public class HostView implements IFormView {
     @Override
     public void invokeOperation(String operateKey, OperateOption option) {
         shown.add("operation: " + operateKey);
+        DynamicObject stored = "refresh".equals(operateKey) ? EntityStore.find(getEntityId(), model.getDataEntity().getPkValue()) : null;
+        if (stored != null) {
+            model.getDataEntity().values().putAll(EntityStore.copy(stored).values());
+        }
         AbstractFormPlugin plugin = model.plugin;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
         plugin.beforeDoOperation(before);

@@ -22,7 +22,7 @@ public class CalculateSettlePluginTest {
     public void runWritesAReportWithItsTasksAndOpensIt() throws Exception {
         HostRunner runner = SettleFixture.run("CalculateSettlePlugin", RUN);
         assertEquals("success: 任务发起成功！", runner.view.shown.get(0));
-        DynamicObject report = EntityStore.rows("cad_settlereport").get(0);
+        DynamicObject report = created().get(0);
         assertEquals(report.getPkValue(), ((BillShowParameter) runner.view.formsShown.get(0)).getPkId());
         assertEquals(202L, report.get("scheme"));
         assertEquals(202612L, report.getLong("period.id"));
@@ -32,6 +32,11 @@ public class CalculateSettlePluginTest {
         assertEquals(List.of("1", "1"), List.of(task(report, 0, 0).getString("substatus"), task(report, 0, 1).getString("substatus")));
         assertEquals("0", task(report, 1, 0).getString("substatus"));
         assertEquals("Ready", task(report, 0, 0).getString("settleitem.name"));
+    }
+
+    /** The reports the run wrote, beside report 900 of the fixture. */
+    static List<DynamicObject> created() {
+        return EntityStore.rows("cad_settlereport").stream().filter(r -> !Long.valueOf(900L).equals(r.getPkValue())).toList();
     }
 
     static DynamicObject task(DynamicObject report, int step, int row) {
@@ -48,7 +53,7 @@ public class CalculateSettlePluginTest {
         assertTrue(runner.view.shown.get(0).startsWith("confirm distributcal"));
         assertEquals("Monthly v2", EntityStore.find("cad_settlescheme", 202L).get("name"));
         assertEquals(List.of("operation: distributcal", "success: 任务发起成功！"), runner.view.shown.subList(1, 3));
-        assertEquals(1, EntityStore.rows("cad_settlereport").size());
+        assertEquals(1, created().size());
     }
 
     @Test
@@ -82,7 +87,7 @@ public class CalculateSettlePluginTest {
                  "events": [{"event": "afterDoOperation", "key": "distributcal"}]}""");
         ListShowParameter list = (ListShowParameter) runner.view.formsShown.get(0);
         assertEquals("cad_settlereport", list.getBillFormId());
-        assertEquals(2, EntityStore.rows("cad_settlereport").size());
+        assertEquals(2, created().size());
         assertTrue(list.getListFilterParameter().getFilter().toString().startsWith("id in"));
     }
 }

@@ -12,6 +12,12 @@ import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
 
 public class OrgUnitServiceHelper {
+    /** Whether the org has this function (view type), as "10" for accounting. */
+    public static boolean checkOrgFunction(Long orgId, String function) {
+        DynamicObject org = EntityStore.find("bos_org", orgId);
+        return org != null && org.getString("viewtypes") != null && Arrays.asList(org.getString("viewtypes").split(",")).contains(function);
+    }
+
     /** Orgs related to the param's org: its "toorg" side, or for any other direction its "org" side; with includeSelf, the org itself when it has the target view type. */
     public static List<Long> getBizRelationOrgIds(OrgRelationParam param) {
         boolean toOrg = "toorg".equals(param.getDirectViewType());

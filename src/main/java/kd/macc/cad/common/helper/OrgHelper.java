@@ -1,0 +1,30 @@
+/*
+ * Orgs as cost accounting sees them. An org's functions are its view types on bos_org
+ * (viewtypes, such as "10,04"): "10" is accounting.
+ */
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class OrgHelper {
+    private static final String ACCOUNTING = "10";
+
+    /** The accounting orgs as filter options, id as value and name as caption. */
+    public static List<ComboItem> getAccountOrg(String entityId, String appId) {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,viewtypes", null, "id")) {
+            String viewtypes = org.getString("viewtypes");
+            if (viewtypes != null && Arrays.asList(viewtypes.split(",")).contains(ACCOUNTING)) {
+                items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
+            }
+        }
+        return items;
+    }
+}
