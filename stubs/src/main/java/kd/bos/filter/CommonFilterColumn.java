@@ -9,6 +9,7 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
     private Object defaultValue;
+    private boolean mustInput;
 
     public List<ComboItem> getComboItems() {
         return comboItems;
@@ -26,8 +27,12 @@ public class CommonFilterColumn extends FilterColumn {
         this.defaultValue = defaultValue;
     }
 
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     @Override
     public String toString() {
-        return getFieldName() + " " + comboItems + " default " + defaultValue;
+        return getFieldName() + " " + comboItems + " default " + defaultValue + (mustInput ? " must input" : "");
     }
 }

@@ -11,6 +11,7 @@ public class FormShowParameter {
     private String pageId;
     private CloseCallBack closeCallBack;
     private boolean hasRight;
+    private kd.bos.bill.OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
@@ -44,6 +45,14 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
     }
 
     public OpenStyle getOpenStyle() {
@@ -86,6 +95,6 @@ public class FormShowParameter {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{formId=" + formId + ", showType=" + openStyle.getShowType()
-                + ", customParams=" + customParams + (closeCallBack == null ? "" : ", callBack=" + closeCallBack.getActionId()) + "}";
+                + (status == null ? "" : ", status=" + status) + ", customParams=" + customParams + (closeCallBack == null ? "" : ", callBack=" + closeCallBack.getActionId()) + "}";
     }
 }

@@ -47,7 +47,16 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public class HostRunner {
@@ -55,13 +64,15 @@ public class HostRunner {
     static final Map<Object, String> CONTROLS = Map.of("EntryGrid", "kd.bos.form.control.EntryGrid", "Button",
             "kd.bos.form.control.Button", "BasedataEdit", "kd.bos.form.field.BasedataEdit", "CardEntry",
             "kd.bos.form.cardentry.CardEntry", "CountDown", "kd.bos.ext.form.control.CountDown", "ProgressBar",
-            "kd.bos.form.control.ProgressBar");
+            "kd.bos.form.control.ProgressBar", "BillList", "kd.bos.list.BillList");
     public final JSONObject input;
     public final AbstractFormPlugin plugin;
     public final HostView view;
     public final HostModel model;
     /** What each setFilter event left on the list. */
     public final List<String> filters = new ArrayList<>();
+    /** The list rows the input selects. */
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     /** The filter panel's columns as the last filterContainerInit left them. */
     private final List<FilterColumn> columns = new ArrayList<>();
 
@@ -97,6 +108,9 @@ public class HostRunner {
             ((ListShowParameter) parameter).setLookUp(input.getBooleanValue("lookUp"));
         }
         parameter.setPageId(input.getString("formId") + "-page");
+        if (input.containsKey("status")) {
+            parameter.setStatus(OperationStatus.valueOf(input.getString("status")));
+        }
         parameter.setCustomParams(input.getJSONObject("customParams") == null ? Map.of() : input.getJSONObject("customParams"));
         DynamicObject stored = input.containsKey("pkId") ? EntityStore.find(input.getString("formId"), id(input.get("pkId"))) : null;
         DynamicObject data = stored != null ? EntityStore.copy(stored) : new DynamicObject(input.getString("formId"));
@@ -116,6 +130,12 @@ public class HostRunner {
             for (Map.Entry<String, Object> c : controls.entrySet()) {
                 view.addControl(c.getKey(), (Control) Class.forName(CONTROLS.get(c.getValue())).getDeclaredConstructor().newInstance());
             }
+        }
+        for (Object id : array(input, "selected")) {
+            selected.add(new ListSelectedRow(id(id)));
+        }
+        if (view.controls.get("billlistap") instanceof BillList) {
+            ((BillList) view.controls.get("billlistap")).getSelectedRows().addAll(selected);
         }
         plugin.setView(view);
         model.plugin = plugin;
@@ -147,10 +167,41 @@ public class HostRunner {
                     model.setValue(e.getString("field"), value(e.get("value")));
                 }
             }
-            case "beforeItemClick" -> plugin.beforeItemClick(new BeforeItemClickEvent(view, key, e.getString("operationKey")));
+            case "beforeItemClick" -> {
+                BeforeItemClickEvent event = new BeforeItemClickEvent(view, key, e.getString("operationKey"));
+                plugin.beforeItemClick(event);
+                if (event.isCancel()) {
+                    view.shown.add("item " + key + " cancelled");
+                }
+            }
             case "itemClick" -> plugin.itemClick(new ItemClickEvent(view, key, e.getString("operationKey")));
             case "click" -> plugin.click(new EventObject(view.getControl(key)));
-            case "beforeDoOperation" -> plugin.beforeDoOperation(new BeforeDoOperationEventArgs(new FormOperate(key)));
+            case "beforeDoOperation" -> {
+                BeforeDoOperationEventArgs event = new BeforeDoOperationEventArgs(new FormOperate(key));
+                event.setListSelectedData(selected);
+                plugin.beforeDoOperation(event);
+                if (event.isCancel()) {
+                    view.shown.add("operation " + key + " cancelled");
+                }
+            }
+            case "beforeShowBill" -> {
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId(input.getString("formId"));
+                parameter.setPkId(id(e.get("pkId")));
+                ((AbstractListPlugin) plugin).beforeShowBill(new BeforeShowBillFormEvent(view, parameter));
+                view.shown.add("bill: " + parameter);
+            }
+            case "filterContainerBeforeF7Select" -> {
+                BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(e.getString("fieldName"));
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
+                view.shown.add("filter f7 " + e.getString("fieldName") + ": " + event);
+            }
+            case "beforeCreateListColumns" -> {
+                BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs();
+                array(e, "columns").forEach(c -> args.getListColumns().add(new ListColumn(c.toString())));
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+                args.getListColumns().forEach(c -> view.shown.add("column " + ((ListColumn) c).describe()));
+            }
             case "afterDoOperation" -> {
                 OperationResult result = new OperationResult();
                 result.setSuccess(!Boolean.FALSE.equals(e.get("success")));
@@ -215,6 +266,8 @@ public class HostRunner {
         if (!view.visible.isEmpty() || !view.enabled.isEmpty()) {
             out.append("visible: ").append(view.visible).append(" enabled: ").append(view.enabled).append('\n');
         }
+        view.controls.values().stream().filter(c -> c instanceof BillList)
+                .forEach(c -> ((BillList) c).cells.forEach(s -> out.append("cell ").append(s).append('\n')));
         filters.forEach(f -> out.append("filter: ").append(f).append('\n'));
         if (view.returnedData != null || view.closed) {
             out.append("returned: ").append(JSON.toJSONString(view.returnedData)).append(" closed: ").append(view.closed).append('\n');

@@ -52,7 +52,7 @@ public class CalculateSettlePluginTest {
                             {"event": "confirmCallBack", "callBackId": "distributcal", "result": "Yes"}]}""");
         assertTrue(runner.view.shown.get(0).startsWith("confirm distributcal"));
         assertEquals("Monthly v2", EntityStore.find("cad_settlescheme", 202L).get("name"));
-        assertEquals(List.of("operation: distributcal", "success: 任务发起成功！"), runner.view.shown.subList(1, 3));
+        assertEquals(List.of("operation: distributcal", "success: 任务发起成功！"), runner.view.shown.subList(2, 4));
         assertEquals(1, created().size());
     }
 

@@ -49,7 +49,7 @@ public class SettleReportPluginsTest {
                 runner.view.shown.subList(0, 4));
         assertTrue(runner.view.shown.get(4).startsWith("confirm abortcalc"));
         assertEquals(List.of("operation: abortcalc", "success: 操作成功。", "operation: refresh", "success: 任务发起成功！", "operation: refresh"),
-                runner.view.shown.subList(5, 10));
+                runner.view.shown.subList(6, 11));
         DynamicObject report = EntityStore.rows("cad_settlereport").get(1);
         assertEquals(1626749165243785216L, report.getLong("costaccount.id"));
         assertEquals(3, report.getDynamicObjectCollection("entryentity").size());

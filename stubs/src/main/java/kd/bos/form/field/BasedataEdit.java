@@ -10,9 +10,18 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private boolean mustInput = true;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     /** The platform opening the lookup: each listener may narrow it. */

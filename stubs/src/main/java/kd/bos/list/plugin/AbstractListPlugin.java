@@ -1,6 +1,9 @@
 /* Stand-in of the ERP platform that loads these plug-ins: the base of list plug-ins, with the list's own events. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -12,6 +15,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {

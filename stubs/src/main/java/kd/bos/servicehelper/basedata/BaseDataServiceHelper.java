@@ -6,6 +6,11 @@ import kd.bos.host.EntityStore;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    /** The rows of base data the org sees. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
+    }
+
     public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
         return EntityStore.query(entity, selectFields, new QFilter[] { new QFilter("createorg", "=", orgId), filter }, null, -1);
     }
