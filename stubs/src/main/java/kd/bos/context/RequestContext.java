@@ -14,6 +14,10 @@ public class RequestContext {
         return currUserId;
     }
 
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -54,7 +54,7 @@ public class EntityStore {
         DynamicObject copy = copy(row);
         put(entity, copy);
         row.set("id", copy.getPkValue());
-        JOURNAL.add("saved " + entity + " " + copy.values());
+        JOURNAL.add("saved " + entity + " " + HostRunner.describe(copy));
         return copy.getPkValue();
     }
 
@@ -107,17 +107,19 @@ public class EntityStore {
         return found;
     }
 
-    /** Rows of the selected fields ("path", "path alias" or "path as alias"); paths that cross an entry give a row per entry row. */
+    /** Rows of the selected fields ("path", "path alias" or "path as alias"); paths that cross an entry give a row per entry row,
+     * or one row with empty entry fields where the entry has none. */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         List<String[]> fields = fields(selectFields);
         DynamicObjectCollection result = new DynamicObjectCollection(entity);
         for (DynamicObject row : rows(entity)) {
             String entry = entryOf(row, fields);
-            List<DynamicObject> subRows = entry == null ? List.of(row) : row.getDynamicObjectCollection(entry);
+            List<DynamicObject> subRows = entry == null || row.getDynamicObjectCollection(entry).isEmpty() ? List.of(row)
+                    : row.getDynamicObjectCollection(entry);
             for (DynamicObject sub : subRows) {
                 Function<String, Object> resolver = path -> entry != null && path.startsWith(entry + ".")
-                        ? value(sub, path.substring(entry.length() + 1)) : value(row, path);
+                        ? (sub == row ? null : value(sub, path.substring(entry.length() + 1))) : value(row, path);
                 if (!test(filters, resolver)) {
                     continue;
                 }

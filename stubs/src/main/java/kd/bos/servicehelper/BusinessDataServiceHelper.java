@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.host.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -28,6 +29,10 @@ public class BusinessDataServiceHelper {
             }
         }
         return copies(rows);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return load(pks, type.getName());
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

@@ -561,7 +561,7 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
         // Every return inside this try still runs the finally block, which releases the lock taken
         // above.
         try {
-            Map<String, PurPriceParamDto> matWithPriceMap = null;
+            Map<String, PurPriceParamDto> matWithPriceMap = PurPricingRuleHelper.getMatPriceMap(param, SPLIT_1);
             if (matWithPriceMap == null || matWithPriceMap.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前采购取价规则未查询到采购合同或采购订单数据。",
                         "ResourceOutListPlugin_9",

@@ -196,7 +196,7 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
         // above is released on each early exit and on exceptions.
         try {
             // mat and purpricingrule
-            Map<String, PurPriceParamDto> matWithPriceMap = null;
+            Map<String, PurPriceParamDto> matWithPriceMap = PurPricingRuleHelper.getMatPriceMap(param, SPLIT_1);
             if (matWithPriceMap == null || matWithPriceMap.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前采购取价规则未查询到采购合同或采购订单数据。", "ResourceRateListPlugin_17", "macc-cad-formplugin", new Object[0]));
                 return;

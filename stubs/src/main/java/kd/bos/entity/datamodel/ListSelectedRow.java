@@ -8,6 +8,11 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    /** The entry row the list row shows, where the list shows entry rows. */
+    public Object getEntryPrimaryKeyValue() {
+        return null;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -5,11 +5,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.EntityStore;
 
 public class SaveServiceHelper {
+    /** Saves the rows and gives them back with their ids. */
     public static Object[] save(DynamicObject[] rows) {
-        Object[] ids = new Object[rows.length];
-        for (int i = 0; i < rows.length; i++) {
-            ids[i] = EntityStore.save(rows[i]);
+        for (DynamicObject row : rows) {
+            EntityStore.save(row);
         }
-        return ids;
+        return rows;
     }
 }
