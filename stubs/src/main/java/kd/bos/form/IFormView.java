@@ -21,6 +21,8 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    void showMessage(String msg, String detail, MessageTypes type);
+
     void showTipNotification(String msg);
 
     void showTipNotification(String msg, int delay);

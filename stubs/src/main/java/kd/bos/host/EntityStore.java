@@ -3,7 +3,9 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,12 +116,8 @@ public class EntityStore {
         List<String[]> fields = fields(selectFields);
         DynamicObjectCollection result = new DynamicObjectCollection(entity);
         for (DynamicObject row : rows(entity)) {
-            String entry = entryOf(row, fields);
-            List<DynamicObject> subRows = entry == null || row.getDynamicObjectCollection(entry).isEmpty() ? List.of(row)
-                    : row.getDynamicObjectCollection(entry);
-            for (DynamicObject sub : subRows) {
-                Function<String, Object> resolver = path -> entry != null && path.startsWith(entry + ".")
-                        ? (sub == row ? null : value(sub, path.substring(entry.length() + 1))) : value(row, path);
+            for (Map<String, DynamicObject> chain : expand(row, "", fields)) {
+                Function<String, Object> resolver = path -> resolve(row, chain, path);
                 if (!test(filters, resolver)) {
                     continue;
                 }
@@ -151,16 +149,39 @@ public class EntityStore {
         rows.sort(order);
     }
 
-    private static String entryOf(DynamicObject row, List<String[]> fields) {
-        List<String> paths = new ArrayList<>();
-        fields.forEach(f -> paths.add(f[0]));
-        for (String path : paths) {
-            int dot = path.indexOf('.');
-            if (dot > 0 && row.get(path.substring(0, dot)) instanceof DynamicObjectCollection) {
-                return path.substring(0, dot);
+    /** The entry rows a result row stands on, by entry path: one chain per row of the entries the selected paths cross. */
+    private static List<Map<String, DynamicObject>> expand(DynamicObject obj, String prefix, List<String[]> fields) {
+        for (String[] field : fields) {
+            String rest = field[0].startsWith(prefix) ? field[0].substring(prefix.length()) : "";
+            int dot = rest.indexOf('.');
+            if (obj != null && dot > 0 && obj.get(rest.substring(0, dot)) instanceof DynamicObjectCollection) {
+                String key = prefix + rest.substring(0, dot);
+                DynamicObjectCollection subs = (DynamicObjectCollection) obj.get(rest.substring(0, dot));
+                List<Map<String, DynamicObject>> chains = new ArrayList<>();
+                for (DynamicObject sub : subs.isEmpty() ? Collections.<DynamicObject>singletonList(null) : subs) {
+                    for (Map<String, DynamicObject> tail : expand(sub, key + ".", fields)) {
+                        tail.put(key, sub);
+                        chains.add(tail);
+                    }
+                }
+                return chains;
             }
         }
-        return null;
+        return new ArrayList<>(List.of(new HashMap<>()));
+    }
+
+    /** A path under an entry is read on the chain's row of that entry, empty where the entry has none. */
+    private static Object resolve(DynamicObject row, Map<String, DynamicObject> chain, String path) {
+        String entry = null;
+        for (String key : chain.keySet()) {
+            if (path.startsWith(key + ".") && (entry == null || key.length() > entry.length())) {
+                entry = key;
+            }
+        }
+        if (entry == null) {
+            return value(row, path);
+        }
+        return chain.get(entry) == null ? null : value(chain.get(entry), path.substring(entry.length() + 1));
     }
 
     private static boolean test(QFilter[] filters, Function<String, Object> resolver) {

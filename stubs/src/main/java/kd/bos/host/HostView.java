@@ -22,6 +22,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 
 public class HostView implements IListView {
@@ -100,6 +101,11 @@ public class HostView implements IListView {
     @Override
     public void showMessage(String msg) {
         shown.add("message: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        shown.add("message: " + msg + " / " + detail);
     }
 
     @Override
