@@ -16,6 +16,7 @@ public class BillShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString().replace("}", ", pkId=" + pkId + "}");
+        String text = super.toString();
+        return text.substring(0, text.length() - 1) + ", pkId=" + pkId + "}";
     }
 }

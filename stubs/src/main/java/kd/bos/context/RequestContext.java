@@ -10,6 +10,13 @@ public class RequestContext {
         return CURRENT;
     }
 
+    /** Puts the given context's user and org on the current one, as a worker thread takes over its caller's context. */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        CURRENT.setCurrUserId(rc.getCurrUserId());
+        CURRENT.setOrgId(rc.getOrgId());
+        return CURRENT;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -12,7 +12,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private boolean hasRight;
     private kd.bos.bill.OperationStatus status;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
     public String getFormId() {
@@ -55,8 +55,16 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    public String getSettingKey() {
+        return formId + "-setting";
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

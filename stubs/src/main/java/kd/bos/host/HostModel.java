@@ -64,6 +64,9 @@ public class HostModel implements IDataModel, IListModel {
     @Override
     public void setValue(String key, Object value, int row) {
         String entry = dataEntity.containsProperty(key) ? null : entryOf(key);
+        if (entry == null && row >= 0 && !dataEntity.containsProperty(key) && entries().size() == 1) {
+            entry = entries().keySet().iterator().next();
+        }
         DynamicObject target = entry == null || row < 0 ? dataEntity : getEntryRowEntity(entry, row);
         if (entry != null && row >= 0) {
             currentRows.put(entry, row);

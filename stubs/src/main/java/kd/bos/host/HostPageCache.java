@@ -1,30 +1,17 @@
-/* Stand-in of the ERP platform that loads these plug-ins: the page cache of one open page. */
+/* Stand-in of the ERP platform that loads these plug-ins: the page cache of the page the runner opens, empty when it opens. */
 package kd.bos.host;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
 
-public class HostPageCache implements IPageCache {
-    final Map<String, String> values = new LinkedHashMap<>();
-
-    @Override
-    public String get(String key) {
-        return values.get(key);
+public class HostPageCache extends PageCache {
+    public HostPageCache(String pageId) {
+        super(pageId);
+        values.clear();
     }
 
-    @Override
-    public void put(String key, String value) {
-        values.put(key, value);
-    }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    @Override
-    public void saveChanges() {
+    Map<String, String> values() {
+        return values;
     }
 }

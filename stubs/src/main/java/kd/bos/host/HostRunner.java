@@ -26,7 +26,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -64,7 +68,8 @@ public class HostRunner {
     static final Map<Object, String> CONTROLS = Map.of("EntryGrid", "kd.bos.form.control.EntryGrid", "Button",
             "kd.bos.form.control.Button", "BasedataEdit", "kd.bos.form.field.BasedataEdit", "CardEntry",
             "kd.bos.form.cardentry.CardEntry", "CountDown", "kd.bos.ext.form.control.CountDown", "ProgressBar",
-            "kd.bos.form.control.ProgressBar", "BillList", "kd.bos.list.BillList");
+            "kd.bos.form.control.ProgressBar", "BillList", "kd.bos.list.BillList", "Label", "kd.bos.form.control.Label", "Tab",
+            "kd.bos.form.container.Tab");
     public final JSONObject input;
     public final AbstractFormPlugin plugin;
     public final HostView view;
@@ -111,7 +116,10 @@ public class HostRunner {
         if (input.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf(input.getString("status")));
         }
-        parameter.setCustomParams(input.getJSONObject("customParams") == null ? Map.of() : input.getJSONObject("customParams"));
+        JSONObject customParams = input.getJSONObject("customParams");
+        if (customParams != null) {
+            customParams.forEach((k, v) -> parameter.setCustomParam(k, param(v)));
+        }
         DynamicObject stored = input.containsKey("pkId") ? EntityStore.find(input.getString("formId"), id(input.get("pkId"))) : null;
         DynamicObject data = stored != null ? EntityStore.copy(stored) : new DynamicObject(input.getString("formId"));
         fill(data, input.getJSONObject("model"));
@@ -175,7 +183,21 @@ public class HostRunner {
                 }
             }
             case "itemClick" -> plugin.itemClick(new ItemClickEvent(view, key, e.getString("operationKey")));
-            case "click" -> plugin.click(new EventObject(view.getControl(key)));
+            case "click" -> {
+                BeforeClickEvent event = new BeforeClickEvent(view.getControl(key));
+                plugin.beforeClick(event);
+                if (event.isCancel()) {
+                    view.shown.add("click " + key + " cancelled");
+                } else {
+                    plugin.click(new EventObject(view.getControl(key)));
+                }
+            }
+            case "selectTab" -> ((Tab) view.getControl(key)).activeTab(e.getString("tab"));
+            case "progress" -> {
+                ProgressBar bar = (ProgressBar) view.getControl(key);
+                bar.tick();
+                view.shown.add("progress " + key + ": " + bar.getPercent() + (bar.isStarted() ? "" : " stopped"));
+            }
             case "beforeDoOperation" -> {
                 BeforeDoOperationEventArgs event = new BeforeDoOperationEventArgs(new FormOperate(key));
                 event.setListSelectedData(selected);
@@ -262,12 +284,14 @@ public class HostRunner {
         StringBuilder out = new StringBuilder();
         view.shown.forEach(s -> out.append(s).append('\n'));
         out.append("model: ").append(describe(model.getDataEntity())).append('\n');
-        out.append("pageCache: ").append(((HostPageCache) view.getPageCache()).values).append('\n');
+        out.append("pageCache: ").append(((HostPageCache) view.getPageCache()).values()).append('\n');
         if (!view.visible.isEmpty() || !view.enabled.isEmpty()) {
             out.append("visible: ").append(view.visible).append(" enabled: ").append(view.enabled).append('\n');
         }
         view.controls.values().stream().filter(c -> c instanceof BillList)
-                .forEach(c -> ((BillList) c).cells.forEach(s -> out.append("cell ").append(s).append('\n')));
+                .forEach(c -> ((BillList) c).shown.forEach(s -> out.append(c.getKey()).append(": ").append(s).append('\n')));
+        view.controls.values().stream().filter(c -> c instanceof Label && ((Label) c).getText() != null)
+                .forEach(c -> out.append("label ").append(c.getKey()).append(": ").append(((Label) c).getText()).append('\n'));
         filters.forEach(f -> out.append("filter: ").append(f).append('\n'));
         if (view.returnedData != null || view.closed) {
             out.append("returned: ").append(JSON.toJSONString(view.returnedData)).append(" closed: ").append(view.closed).append('\n');
@@ -316,6 +340,19 @@ public class HostRunner {
                 fill(EntityStore.find(entity, ((JSONObject) row).get("id")), (JSONObject) row)));
     }
 
+    /** A custom parameter: whole numbers are longs, {"chars": text} is a char array. */
+    private static Object param(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("chars")) {
+            return ((JSONObject) v).getString("chars").toCharArray();
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) v).forEach(x -> list.add(param(x)));
+            return list;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+    }
+
     /** Ids are longs, as on the platform. */
     private static Object id(Object id) {
         return id instanceof Integer ? Long.valueOf((Integer) id) : id;
@@ -326,8 +363,8 @@ public class HostRunner {
             if (values.containsKey("id")) {
                 obj.set("id", id(values.get("id")));
             }
-            values.forEach((k, v) -> obj.set(k, "id".equals(k) ? id(v) : v instanceof JSONArray && !((JSONArray) v).isEmpty()
-                    && ((JSONArray) v).get(0) instanceof JSONObject && !((JSONObject) ((JSONArray) v).get(0)).containsKey("ref")
+            values.forEach((k, v) -> obj.set(k, "id".equals(k) ? id(v) : v instanceof JSONArray && (((JSONArray) v).isEmpty()
+                    || ((JSONArray) v).get(0) instanceof JSONObject && !((JSONObject) ((JSONArray) v).get(0)).containsKey("ref"))
                     ? entry(k, (JSONArray) v) : value(v)));
         }
     }

@@ -28,7 +28,7 @@ import kd.bos.form.control.Control;
 public class HostView implements IListView {
     private final FormShowParameter showParameter;
     private final HostModel model;
-    private final HostPageCache pageCache = new HostPageCache();
+    private final HostPageCache pageCache;
     private IFormView parentView;
     final Map<String, Control> controls = new LinkedHashMap<>();
     /** Messages, confirms, opened forms, invoked operations and the like, in order. */
@@ -42,6 +42,7 @@ public class HostView implements IListView {
     public HostView(FormShowParameter showParameter, HostModel model) {
         this.showParameter = showParameter;
         this.model = model;
+        this.pageCache = new HostPageCache(showParameter.getPageId());
     }
 
     public void addControl(String key, Control control) {

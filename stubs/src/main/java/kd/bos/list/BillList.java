@@ -8,13 +8,15 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.host.EntityStore;
 
 public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    /** Cell values set by the plug-in, as "field row: value". */
-    public final List<String> cells = new ArrayList<>();
+    /** What the plug-in did to the list: cell values set, filters refreshed with, data cleared. */
+    public final List<String> shown = new ArrayList<>();
+    private FilterParameter clientQueryFilterParameter;
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -30,6 +32,18 @@ public class BillList extends Control {
     }
 
     public void setCellFieldValue(String field, int row, Object value) {
-        cells.add(field + " " + row + ": " + value);
+        shown.add("cell " + field + " " + row + ": " + value);
+    }
+
+    public void setClientQueryFilterParameter(FilterParameter parameter) {
+        clientQueryFilterParameter = parameter;
+    }
+
+    public void refreshData() {
+        shown.add("refreshed with " + (clientQueryFilterParameter == null ? "[]" : clientQueryFilterParameter.getQFilters()));
+    }
+
+    public void clearData() {
+        shown.add("cleared");
     }
 }

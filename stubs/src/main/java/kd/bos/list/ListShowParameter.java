@@ -34,6 +34,7 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString().replace("}", ", billFormId=" + billFormId + ", filter=" + listFilterParameter + "}");
+        String text = super.toString();
+        return text.substring(0, text.length() - 1) + ", billFormId=" + billFormId + ", filter=" + listFilterParameter + "}";
     }
 }

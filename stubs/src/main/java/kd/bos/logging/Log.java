@@ -20,6 +20,10 @@ public class Log {
         write("ERROR", msg, args);
     }
 
+    public void error(Throwable e) {
+        write("ERROR", String.valueOf(e));
+    }
+
     private void write(String level, String msg, Object... args) {
         StringBuilder text = new StringBuilder(String.valueOf(msg));
         for (Object arg : args) {

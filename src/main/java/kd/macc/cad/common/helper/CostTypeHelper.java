@@ -1,5 +1,5 @@
 /*
- * Cost types (cad_costtype: type "0" accounting, "1" simulated; usematversion; currency; createorg) and the
+ * Cost types (cad_costtype: type "0" accounting, "1" simulated; usematversion; currency; createorg; ismultfactory) and the
  * cost accounts (cal_bd_costaccount: calcorg, costtype) that account under them.
  */
 package kd.macc.cad.common.helper;
@@ -57,6 +57,20 @@ public class CostTypeHelper {
             accountIds.add(account.getLong("id"));
         }
         return accountIds;
+    }
+
+    /** The cost accounts under any of the cost types. */
+    public static Set<Long> getCostAcctIdSetFromCostType(Set<Long> costTypeIds) {
+        Set<Long> accountIds = new LinkedHashSet<>();
+        for (Long costTypeId : costTypeIds) {
+            accountIds.addAll(getCostAccountIds(costTypeId, null));
+        }
+        return accountIds;
+    }
+
+    /** Whether any of the cost types accounts over several factories (ismultfactory). */
+    public static Boolean isMultFactoryByCostType(Set<Long> costTypeIds) {
+        return QueryServiceHelper.exists("cad_costtype", new QFilter[] { new QFilter("id", "in", costTypeIds), new QFilter("ismultfactory", "=", true) });
     }
 
     private static QFilter[] costTypeFilter(long costTypeId) {

@@ -1,7 +1,9 @@
 /*
  * Standard-calculation records (cad_stdcalcrecord) form a BOM tree through their "parent"
  * record. deleteResultRecordDatas deletes the given records, every record under them in the tree,
- * and the calculation results (cad_stdcalcresult) that belong to any of them.
+ * and the calculation results (cad_stdcalcresult) that belong to any of them. updateRecord closes a
+ * calculation task's record (cad_calctaskrecord) with its org, cost account, period and the numbers of
+ * rows that succeeded and failed.
  */
 package kd.macc.cad.common.helper;
 
@@ -13,8 +15,10 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class StdCalculateHelper {
 
@@ -33,5 +37,18 @@ public class StdCalculateHelper {
         }
         DeleteServiceHelper.delete("cad_stdcalcresult", new QFilter("record", "in", recordIds).toArray());
         DeleteServiceHelper.delete("cad_stdcalcrecord", new QFilter("id", "in", recordIds).toArray());
+    }
+
+    public static void updateRecord(Long taskId, Long orgId, Long costAccountId, Long periodId, int[] counts) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "cad_calctaskrecord");
+        if (task == null) {
+            return;
+        }
+        task.set("org", orgId);
+        task.set("costaccount", costAccountId);
+        task.set("period", periodId);
+        task.set("successcount", counts[0]);
+        task.set("failcount", counts[1]);
+        SaveServiceHelper.save(new DynamicObject[] { task });
     }
 }

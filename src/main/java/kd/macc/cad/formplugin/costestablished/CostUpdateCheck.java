@@ -7,7 +7,7 @@
 package kd.macc.cad.formplugin.costestablished;
 
 import kd.bos.context.RequestContext;
-import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
+import kd.macc.cad.common.helper.StdCalculateHelper;
 import kd.macc.cad.algox.calc.helper.TaskServiceHelper;
 import kd.macc.cad.business.update.CostUpdateEstablishedHelper;
 import kd.macc.cad.common.dto.UpdateParam;

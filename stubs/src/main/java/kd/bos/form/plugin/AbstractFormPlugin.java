@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -68,6 +69,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
     }
 
     @Override

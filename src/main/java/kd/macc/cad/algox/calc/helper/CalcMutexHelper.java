@@ -27,6 +27,20 @@ public class CalcMutexHelper {
         return null;
     }
 
+    /** Takes the locks of all ids at once; null when none is held elsewhere, else the message naming all that are, with none kept. */
+    public static String checkAndRequireXMutexAll(String name, Set<Long> ids) {
+        List<Long> taken = new ArrayList<>();
+        List<Long> busy = new ArrayList<>();
+        for (Long id : ids) {
+            (MutexHelper.require(ENTITY, id, name, true, new StringBuilder()) ? taken : busy).add(id);
+        }
+        if (busy.isEmpty()) {
+            return null;
+        }
+        taken.forEach(t -> MutexHelper.release(ENTITY, name, t));
+        return String.format(ResManager.loadKDString("%s正在执行中，请稍后再试。", "CalcMutexHelper_0", "macc-cad-algox"), busy);
+    }
+
     public static void releaseXMutex(String name, Set<Long> ids) {
         for (Long id : ids) {
             MutexHelper.release(ENTITY, name, id);
