@@ -133,6 +133,14 @@ public class HostRunner {
         if (cache != null) {
             cache.forEach((k, v) -> view.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
         }
+        JSONObject parentCache = input.getJSONObject("parentPageCache");
+        if (parentCache != null) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setPageId(parameter.getPageId() + "-parent");
+            HostView parent = new HostView(parentParameter, new HostModel(new DynamicObject("parent")));
+            parentCache.forEach((k, v) -> parent.getPageCache().put(k, String.valueOf(v)));
+            view.setParentView(parent);
+        }
         JSONObject controls = input.getJSONObject("controls");
         if (controls != null) {
             for (Map.Entry<String, Object> c : controls.entrySet()) {
@@ -246,7 +254,7 @@ public class HostRunner {
             case "beforeF7Select" -> {
                 BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(key), key, ((Number) e.getOrDefault("row", -1)).intValue());
                 ((BasedataEdit) view.getControl(key)).beforeF7Select(event);
-                view.shown.add("f7 " + key + ": " + event.getFormShowParameter().getListFilterParameter());
+                view.shown.add("f7 " + key + (event.isCancel() ? " cancelled" : ": " + event.getFormShowParameter().getListFilterParameter()));
             }
             case "beforeClosed" -> {
                 BeforeClosedEvent event = new BeforeClosedEvent(view);

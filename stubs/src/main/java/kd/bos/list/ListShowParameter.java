@@ -16,6 +16,12 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    private boolean f7ClickByFilter = true;
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
     public boolean isLookUp() {
         return lookUp;
     }

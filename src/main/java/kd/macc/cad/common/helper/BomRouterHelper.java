@@ -10,4 +10,9 @@ public class BomRouterHelper {
         DynamicObject costType = CostTypeHelper.getCostType(costTypeId, "type");
         return costType != null && "1".equals(costType.getString("type"));
     }
+
+    /** The cost types of the app: the simulated ones in aca, all others elsewhere. */
+    public static DynamicObject[] getAllCostTypes(String appNum) {
+        return "aca".equals(appNum) ? ElementRelationHelper.getModeCostTypes() : ElementRelationHelper.getCostTypes();
+    }
 }

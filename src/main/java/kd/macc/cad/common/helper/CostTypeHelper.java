@@ -5,6 +5,7 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -71,6 +72,12 @@ public class CostTypeHelper {
     /** Whether any of the cost types accounts over several factories (ismultfactory). */
     public static Boolean isMultFactoryByCostType(Set<Long> costTypeIds) {
         return QueryServiceHelper.exists("cad_costtype", new QFilter[] { new QFilter("id", "in", costTypeIds), new QFilter("ismultfactory", "=", true) });
+    }
+
+    /** Sorts the cost types by type, accounting ones first, then by number. */
+    public static void sortByType(List<DynamicObject> costTypes) {
+        costTypes.sort(Comparator.comparing((DynamicObject c) -> String.valueOf(c.getString("type")))
+                .thenComparing(c -> String.valueOf(c.getString("number"))));
     }
 
     private static QFilter[] costTypeFilter(long costTypeId) {

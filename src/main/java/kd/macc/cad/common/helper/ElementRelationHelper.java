@@ -4,6 +4,9 @@
  */
 package kd.macc.cad.common.helper;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,5 +22,13 @@ public class ElementRelationHelper {
 
     private static QFilter usable() {
         return new QFilter("status", "=", "C").and("enable", "=", true);
+    }
+
+    public static Set<Object> getCostTypeIds(DynamicObject[] costTypes) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject costType : costTypes) {
+            ids.add(costType.getPkValue());
+        }
+        return ids;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Orgs as cost accounting sees them. An org's functions are its view types on bos_org
- * (viewtypes, such as "10,04"): "10" is accounting.
+ * (viewtypes, such as "10,04"): "10" is accounting. The orgs a user may see are the rows of
+ * perm_userorg (user, org).
  */
 package kd.macc.cad.common.helper;
 
@@ -11,6 +12,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgHelper {
@@ -26,5 +28,24 @@ public class OrgHelper {
             }
         }
         return items;
+    }
+
+    /** The accounting orgs the user may see. */
+    public static List<Long> getHasPermAccountOrgIds(Long userId) {
+        List<Long> orgIds = new ArrayList<>();
+        for (ComboItem org : getAccountOrg(null, null)) {
+            orgIds.add(Long.valueOf(org.getValue()));
+        }
+        orgIds.retainAll(getUserOrgIds(userId));
+        return orgIds;
+    }
+
+    /** The orgs the user may see. */
+    public static List<Long> getUserOrgIds(long userId) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userorg", "org", new QFilter("user", "=", userId).toArray())) {
+            orgIds.add(row.getLong("org"));
+        }
+        return orgIds;
     }
 }

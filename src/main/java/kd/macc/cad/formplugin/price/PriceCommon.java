@@ -17,8 +17,8 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.common.helper.BomRouterHelper;
 import kd.macc.cad.common.helper.CostTypeHelper;
-import kd.macc.cad.common.helper.ElementRelationHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 public class PriceCommon {
@@ -45,7 +45,7 @@ public class PriceCommon {
     /** The app's cost types: the simulated ones in aca, all others elsewhere. */
     public static DynamicObjectCollection getCostTypes(String appNum) {
         DynamicObjectCollection costTypes = new DynamicObjectCollection("cad_costtype");
-        for (DynamicObject costType : "aca".equals(appNum) ? ElementRelationHelper.getModeCostTypes() : ElementRelationHelper.getCostTypes()) {
+        for (DynamicObject costType : BomRouterHelper.getAllCostTypes(appNum)) {
             costTypes.add(costType);
         }
         return costTypes;

@@ -32,6 +32,16 @@ public class ComboItem {
     }
 
     @Override
+    public boolean equals(Object other) {
+        return other instanceof ComboItem && java.util.Objects.equals(value, ((ComboItem) other).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(value);
+    }
+
+    @Override
     public String toString() {
         return value + "=" + caption;
     }

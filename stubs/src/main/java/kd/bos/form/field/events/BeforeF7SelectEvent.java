@@ -21,6 +21,16 @@ public class BeforeF7SelectEvent extends EventObject {
         return new PropertyChangedArgs.Property(fieldName);
     }
 
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
     public int getRow() {
         return row;
     }
