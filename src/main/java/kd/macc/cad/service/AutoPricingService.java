@@ -31,7 +31,7 @@ public class AutoPricingService {
                 if (!orgIds.isEmpty()) {
                     priceFilter.and("org", "in", orgIds);
                 }
-                DynamicObjectCollection latest = QueryServiceHelper.query("pm_purprice", "price,bizdate", new QFilter[] { priceFilter }, "bizdate desc", 1);
+                DynamicObjectCollection latest = QueryServiceHelper.query("pm_purprice", "price", new QFilter[] { priceFilter }, "bizdate desc", 1);
                 if (!latest.isEmpty()) {
                     String calcbasis = bill.getString("calcbasis");
                     bill.set(calcbasis == null ? "price" : "001".equals(calcbasis) ? "qty" : "amount", latest.get(0).getBigDecimal("price"));

@@ -114,6 +114,14 @@ public class EntityStore {
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         List<String[]> fields = fields(selectFields);
+        List<String> hidden = new ArrayList<>();
+        for (String part : orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",")) {
+            String path = part.trim().split("\\s+")[0];
+            if (fields.stream().noneMatch(f -> f[1].equals(path))) {
+                fields.add(new String[] { path, path });
+                hidden.add(path);
+            }
+        }
         DynamicObjectCollection result = new DynamicObjectCollection(entity);
         for (DynamicObject row : rows(entity)) {
             for (Map<String, DynamicObject> chain : expand(row, "", fields)) {
@@ -130,6 +138,7 @@ public class EntityStore {
             }
         }
         sort(result, orderBy);
+        result.forEach(row -> hidden.forEach(row.values()::remove));
         return top >= 0 && result.size() > top ? new DynamicObjectCollection(entity, result.subList(0, top)) : result;
     }
 

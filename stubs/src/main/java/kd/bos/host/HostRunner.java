@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -247,7 +248,7 @@ public class HostRunner {
                         new FilterContainerSearchClickArgs((Map<String, List<Map<String, List<Object>>>>) (Map<?, ?>) e.getJSONObject("filterValues")));
                 columns.forEach(c -> view.shown.add("filter column: " + c));
             }
-            case "closedCallBack" -> plugin.closedCallBack(new ClosedCallBackEvent(view, e.getString("actionId"), value(e.get("returnData"))));
+            case "closedCallBack" -> plugin.closedCallBack(new ClosedCallBackEvent(view, e.getString("actionId"), param(e.get("returnData"))));
             case "confirmCallBack" -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, e.getString("callBackId"),
                     MessageBoxResult.valueOf(e.getString("result")), e.getString("resultValue")));
             case "entryRowClick" -> ((EntryGrid) view.getControl(key)).rowClick(e.getIntValue("row"));
@@ -348,7 +349,7 @@ public class HostRunner {
                 fill(EntityStore.find(entity, ((JSONObject) row).get("id")), (JSONObject) row)));
     }
 
-    /** A custom parameter: whole numbers are longs, {"chars": text} is a char array. */
+    /** A custom parameter or returned value: whole numbers are longs, objects are maps, {"chars": text} is a char array, {"ref": ...} a row. */
     private static Object param(Object v) {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("chars")) {
             return ((JSONObject) v).getString("chars").toCharArray();
@@ -358,7 +359,12 @@ public class HostRunner {
             ((JSONArray) v).forEach(x -> list.add(param(x)));
             return list;
         }
-        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+        if (v instanceof JSONObject && !((JSONObject) v).containsKey("ref")) {
+            HashMap<String, Object> map = new HashMap<>();
+            ((JSONObject) v).forEach((k, x) -> map.put(k, param(x)));
+            return map;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : value(v);
     }
 
     /** Ids are longs, as on the platform. */

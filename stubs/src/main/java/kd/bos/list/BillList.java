@@ -43,6 +43,10 @@ public class BillList extends Control {
         shown.add("refreshed with " + (clientQueryFilterParameter == null ? "[]" : clientQueryFilterParameter.getQFilters()));
     }
 
+    public void refresh() {
+        shown.add("refreshed");
+    }
+
     public void clearData() {
         shown.add("cleared");
     }

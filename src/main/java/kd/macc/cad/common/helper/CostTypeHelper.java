@@ -51,6 +51,11 @@ public class CostTypeHelper {
         return new ArrayList<>(orgIds);
     }
 
+    /** The calculation orgs of the cost type: the accounting orgs of its cost accounts. */
+    public static List<Long> getCalcOrgByCostType(long costTypeId) {
+        return getOrgByCostType(costTypeId);
+    }
+
     /** The cost accounts under the cost type. */
     public static Set<Long> getCostAccountIds(long costTypeId, String appId) {
         Set<Long> accountIds = new LinkedHashSet<>();

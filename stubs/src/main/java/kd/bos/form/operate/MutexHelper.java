@@ -16,6 +16,11 @@ public class MutexHelper {
         return false;
     }
 
+    /** Whether the lock may be taken: no one else holds it. */
+    public static synchronized boolean enableReentrant(String entity, Object key, String operation) {
+        return !HELD.contains(entity + "/" + operation + "/" + key);
+    }
+
     public static synchronized boolean release(String entity, String operation, Object key) {
         return HELD.remove(entity + "/" + operation + "/" + key);
     }
