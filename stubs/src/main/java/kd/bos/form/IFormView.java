@@ -50,6 +50,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Locks or opens the fields on one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
     void updateView();
 
     void updateView(String key);

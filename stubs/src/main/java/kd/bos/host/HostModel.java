@@ -52,7 +52,8 @@ public class HostModel implements IDataModel, IListModel {
     @Override
     public Object getValue(String key, int row) {
         String entry = entryOf(key);
-        return entry == null ? dataEntity.get(key) : getEntryRowEntity(entry, row).get(key);
+        DynamicObject rowEntity = entry == null ? dataEntity : getEntryRowEntity(entry, row);
+        return rowEntity == null ? null : rowEntity.get(key);
     }
 
     @Override

@@ -192,6 +192,13 @@ public class HostView implements IListView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    @Override
     public void updateView() {
     }
 

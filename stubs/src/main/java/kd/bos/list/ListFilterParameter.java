@@ -22,6 +22,11 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
     @Override
     public String toString() {
         return (filter == null ? "" : filter + " ") + qFilters;

@@ -4,12 +4,15 @@
  */
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class ElementRelationHelper {
     public static DynamicObject[] getCostTypes() {
@@ -30,5 +33,17 @@ public class ElementRelationHelper {
             ids.add(costType.getPkValue());
         }
         return ids;
+    }
+
+    /** The materials the cost type's org sees, with the extra filter when given; none for no cost type. */
+    public static List<QFilter> getMatFiltersBy(DynamicObject costType, QFilter extra) {
+        List<QFilter> filters = new ArrayList<>();
+        if (costType != null) {
+            filters.add(BaseDataServiceHelper.getBaseDataFilter("bd_material", costType.getLong("createorg")));
+        }
+        if (extra != null) {
+            filters.add(extra);
+        }
+        return filters;
     }
 }

@@ -13,13 +13,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.helper.BomRouterHelper;
 import kd.macc.cad.formplugin.price.PriceCommon;
 
 public class CadSettingBaseListPlugin extends RouteRuleSettingList {
@@ -56,14 +56,7 @@ public class CadSettingBaseListPlugin extends RouteRuleSettingList {
         }
         Map<Object, String> bizCtrl = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(entity, fields, new QFilter("id", "in", ids).toArray())) {
-            List<String> texts = new ArrayList<>();
-            if (row.getBoolean("enableproduct")) {
-                texts.add(ResManager.loadKDString("可自制", "CadSettingBaseListPlugin_0", "macc-cad-formplugin"));
-            }
-            if (row.getBoolean("enablepur")) {
-                texts.add(ResManager.loadKDString("可外购", "CadSettingBaseListPlugin_1", "macc-cad-formplugin"));
-            }
-            bizCtrl.put(row.getString("id"), String.join("、", texts));
+            bizCtrl.put(row.getString("id"), BomRouterHelper.getMatBizCtrl(row));
         }
         return bizCtrl;
     }
