@@ -149,7 +149,10 @@ public class HostRunner {
             }
         }
         for (Object id : array(input, "selected")) {
-            selected.add(new ListSelectedRow(id(id)));
+            ListSelectedRow row = new ListSelectedRow(id(id));
+            DynamicObject bill = EntityStore.find(input.getString("formId"), row.getPrimaryKeyValue());
+            row.setBillStatus(bill == null ? null : bill.getString("billstatus"));
+            selected.add(row);
         }
         if (view.controls.get("billlistap") instanceof BillList) {
             ((BillList) view.controls.get("billlistap")).getSelectedRows().addAll(selected);

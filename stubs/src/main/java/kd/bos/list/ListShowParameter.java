@@ -6,6 +6,8 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -20,6 +22,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
     }
 
     public boolean isLookUp() {
@@ -41,6 +51,7 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String toString() {
         String text = super.toString();
-        return text.substring(0, text.length() - 1) + ", billFormId=" + billFormId + ", filter=" + listFilterParameter + "}";
+        return text.substring(0, text.length() - 1) + ", billFormId=" + billFormId + ", filter=" + listFilterParameter
+                + (showFilter ? "" : ", filter panel hidden") + (showQuickFilter ? "" : ", quick filter hidden") + "}";
     }
 }

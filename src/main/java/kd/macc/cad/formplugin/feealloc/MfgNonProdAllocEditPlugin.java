@@ -10,6 +10,7 @@
 package kd.macc.cad.formplugin.feealloc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -113,6 +114,7 @@ public class MfgNonProdAllocEditPlugin extends MfgAllocBaseEditPlugin {
             param.setEnableFactory(false);
         }else {
             param.setEnableFactory(true);
+            param.setManuorg(Collections.singletonList(manuorg));
         }
         if (param.isEnableFactory()) {
             param.setCostCenterIds(OrgHelper.getCenterIdsByManuOrgIds(param.getOrg(),param.getManuorg(),"sca"));//只有工厂内才查询成本中心

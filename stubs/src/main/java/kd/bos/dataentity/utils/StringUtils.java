@@ -10,6 +10,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static String join(Object[] items, String separator) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < items.length; i++) {

@@ -32,4 +32,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
+
+    /** The bill entity the list shows. */
+    protected String getBillEntityId() {
+        return ((kd.bos.list.IListView) getView()).getListModel().getDataEntityType().getName();
+    }
 }
