@@ -2,12 +2,14 @@
  * Base of the manufacturing fee allocation services. An allocation bill (org, costaccount, period,
  * manuorg, costcenter, appnum, billno, billstatus, allocstatus, vounum, amount) spreads its
  * cost center's amount over the receivers in its entry rows (entryentity: receiver, standard,
- * allocamount) in proportion to their standards. Import makes one bill per cost center from the
- * collected fees of the scope (cad_feecollect: org, costaccount, period, manuorg, costcenter,
- * allocbill, amount), whose allocbill names the bill entity that takes them in, with the receivers
- * and standards the cost center allocates by (cad_allocstd: org, costaccount, costcenter,
- * receiver, standard). The scope of a bill is its org, cost account and period, and within
- * factories the cost centers of the chosen manufacturing orgs.
+ * allocamount) in proportion to their standards. Allocation runs in steps: non-production, then
+ * auxiliary production, then basic production, each bill entity a step. A cost center takes part
+ * in the steps it has standards for (cad_allocstd: org, costaccount, costcenter, allocbill,
+ * receiver, standard). Import makes one bill per cost center of the step from the collected fees
+ * of the scope (cad_feecollect: org, costaccount, period, costcenter, allocbill, amount), whose
+ * allocbill names the step that takes them in, and from what earlier steps allocated to it. The
+ * scope of a bill is its org, cost account and period, and within factories the cost centers of
+ * the chosen manufacturing orgs (bos_costcenter: manuorg).
  */
 package kd.macc.cad.business.feealloc;
 
@@ -101,41 +103,59 @@ public abstract class MfgFeeAllocBaseService {
         return null;
     }
 
-    /** Makes one unallocated bill per cost center from the scope's collected fees for this entity. */
-    protected ExecuteResult importBills(MfgFeeAllocImportParam param) {
-        Map<Object, DynamicObject> bills = new LinkedHashMap<>();
+    /**
+     * Makes one unallocated bill per cost center of this step from the scope's collected fees for
+     * it and the amounts the allocated bills of the earlier steps gave it.
+     */
+    protected ExecuteResult importBills(MfgFeeAllocImportParam param, String... earlierSteps) {
+        Map<Long, BigDecimal> amounts = new LinkedHashMap<>();
         QFilter feeFilter = getScopeFilter(param).and("allocbill", "=", getEntity());
-        for (DynamicObject fee : BusinessDataServiceHelper.load("cad_feecollect", "org,costaccount,period,manuorg,costcenter,amount", feeFilter.toArray())) {
-            DynamicObject bill = bills.get(fee.getLong("costcenter"));
-            if (bill == null) {
-                bill = newBill(param, fee);
-                bills.put(fee.getLong("costcenter"), bill);
-            }
-            bill.set("amount", bill.getBigDecimal("amount").add(fee.getBigDecimal("amount")));
+        for (DynamicObject fee : QueryServiceHelper.query("cad_feecollect", "costcenter,amount", feeFilter.toArray(), "id")) {
+            amounts.merge(fee.getLong("costcenter"), fee.getBigDecimal("amount"), BigDecimal::add);
         }
-        SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
+        List<Long> stepCenters = getStepCenters(param);
+        for (String step : earlierSteps) {
+            QFilter allocated = getScopeFilter(param).and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
+            for (DynamicObject row : QueryServiceHelper.query(step, "entryentity.receiver receiver,entryentity.allocamount allocamount", allocated.toArray())) {
+                if (stepCenters.contains(row.getLong("receiver"))) {
+                    amounts.merge(row.getLong("receiver"), row.getBigDecimal("allocamount"), BigDecimal::add);
+                }
+            }
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        amounts.forEach((center, amount) -> bills.add(newBill(param, center, amount)));
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         ExecuteResult result = new ExecuteResult();
         result.setSuccess(true);
         result.setSuccessQty(bills.size());
         return result;
     }
 
-    private DynamicObject newBill(MfgFeeAllocImportParam param, DynamicObject fee) {
+    /** The cost centers with standards for this step. */
+    protected List<Long> getStepCenters(MfgFeeAllocImportParam param) {
+        QFilter filter = new QFilter("org", "=", param.getOrg()).and("costaccount", "=", param.getCostaccount()).and("allocbill", "=", getEntity());
+        return QueryServiceHelper.query("cad_allocstd", "costcenter", filter.toArray()).stream().map(r -> r.getLong("costcenter")).toList();
+    }
+
+    private DynamicObject newBill(MfgFeeAllocImportParam param, Long center, BigDecimal amount) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(getEntity());
-        for (String field : new String[]{"org", "costaccount", "period", "manuorg", "costcenter"}) {
-            bill.set(field, fee.get(field));
-        }
+        DynamicObject costCenter = QueryServiceHelper.queryOne("bos_costcenter", "manuorg", new QFilter("id", "=", center).toArray());
+        bill.set("org", BusinessDataServiceHelper.loadSingle(param.getOrg(), "bos_org"));
+        bill.set("costaccount", BusinessDataServiceHelper.loadSingle(param.getCostaccount(), "cal_bd_costaccount"));
+        bill.set("period", BusinessDataServiceHelper.loadSingle(param.getPeriod(), "bd_period"));
+        bill.set("manuorg", costCenter == null ? null : BusinessDataServiceHelper.loadSingle(costCenter.getLong("manuorg"), "bos_org"));
+        bill.set("costcenter", center);
         bill.set("appnum", param.getAppnum());
         bill.set("billstatus", "A");
         bill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
-        bill.set("amount", BigDecimal.ZERO);
+        bill.set("amount", amount);
         bill.set("billno", CodeRuleServiceHelper.getNumber(getEntity(), bill, String.valueOf(param.getOrg())));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         QFilter stdFilter = new QFilter("org", "=", param.getOrg()).and("costaccount", "=", param.getCostaccount())
-                .and("costcenter", "=", fee.getLong("costcenter"));
-        for (DynamicObject std : BusinessDataServiceHelper.load("cad_allocstd", "receiver,standard", stdFilter.toArray())) {
+                .and("costcenter", "=", center).and("allocbill", "=", getEntity());
+        for (DynamicObject std : QueryServiceHelper.query("cad_allocstd", "receiver,standard", stdFilter.toArray(), "id")) {
             DynamicObject row = rows.addNew();
-            row.set("receiver", std.get("receiver"));
+            row.set("receiver", std.getLong("receiver"));
             row.set("standard", std.getBigDecimal("standard"));
             row.set("allocamount", BigDecimal.ZERO);
         }

@@ -20,10 +20,10 @@ public class MfgNonProdAllocListPluginTest {
                  "costcenter": 801, "allocstatus": "B"}], "cad_basicalloc": [{"id": 51, "org": 100, "costaccount": 7, "period": 2601,
                  "costcenter": 803, "allocstatus": "A"}]},
                  "events": [{"event": "afterDoOperation", "key": "importcollc"}, {"event": "closedCallBack", "actionId": "importResult"}]}""");
-        assertTrue(runner.view.shown.contains("success: 成功生成2张单据，下游分配单需要重新引入。"));
+        assertTrue(runner.view.shown.contains("success: 成功生成1张单据，下游分配单需要重新引入。"));
         assertTrue(EntityStore.rows("cad_basicalloc").isEmpty());
         List<DynamicObject> bills = EntityStore.rows("cad_nonprodalloc");
-        assertEquals(List.of(801L, 802L), bills.stream().map(b -> b.getLong("costcenter")).toList());
+        assertEquals(List.of(801L), bills.stream().map(b -> b.getLong("costcenter")).toList());
         DynamicObject first = bills.get(0);
         assertEquals(0, first.getBigDecimal("amount").compareTo(new java.math.BigDecimal(100)));
         assertEquals("A", first.getString("allocstatus"));
