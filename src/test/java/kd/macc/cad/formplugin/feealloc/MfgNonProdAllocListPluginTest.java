@@ -47,12 +47,14 @@ public class MfgNonProdAllocListPluginTest {
     public void allocationSplitsByStandardsAndReportsTheConfirmedBill() throws Exception {
         HostRunner runner = FeeAllocFixture.run("MfgNonProdAllocListPlugin", """
                 {"formId": "cad_nonprodalloc", "controls": {"billlistap": "BillList"}, "selected": [11, 12, 11],
-                 "events": [{"event": "afterDoOperation", "key": "allocation"}, {"event": "closedCallBack", "actionId": "allocResult"}]}""");
+                 "events": [{"event": "afterDoOperation", "key": "allocation"}, {"event": "closedCallBack", "actionId": "allocResult"},
+                            {"event": "afterDoOperation", "key": "allocreport"}]}""");
         DynamicObject bill = EntityStore.find("cad_nonprodalloc", 11L);
         assertEquals("B", bill.getString("allocstatus"));
         assertEquals(List.of("33.33", "66.67"), bill.getDynamicObjectCollection("entryentity").stream()
                 .map(r -> r.getBigDecimal("allocamount").toPlainString()).toList());
         assertTrue(runner.view.shown.contains("error: 单据NP-12已确认，不能分配。"));
         assertTrue(runner.view.shown.contains("tip: 分配完毕，有部分单据分配失败，详情请点击分配报告查询。"));
+        assertTrue(runner.view.shown.get(runner.view.shown.size() - 1).contains("customParams={taskname=1, orgId=100, accountId=7}"));
     }
 }
