@@ -114,8 +114,8 @@ public abstract class MfgFeeAllocBaseService {
             amounts.merge(fee.getLong("costcenter"), fee.getBigDecimal("amount"), BigDecimal::add);
         }
         List<Long> stepCenters = getStepCenters(param);
+        QFilter allocated = getScopeFilter(param).and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
         for (String step : earlierSteps) {
-            QFilter allocated = getScopeFilter(param).and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
             for (DynamicObject row : QueryServiceHelper.query(step, "entryentity.receiver receiver,entryentity.allocamount allocamount", allocated.toArray())) {
                 if (stepCenters.contains(row.getLong("receiver"))) {
                     amounts.merge(row.getLong("receiver"), row.getBigDecimal("allocamount"), BigDecimal::add);
@@ -133,8 +133,12 @@ public abstract class MfgFeeAllocBaseService {
 
     /** The cost centers with standards for this step. */
     protected List<Long> getStepCenters(MfgFeeAllocImportParam param) {
-        QFilter filter = new QFilter("org", "=", param.getOrg()).and("costaccount", "=", param.getCostaccount()).and("allocbill", "=", getEntity());
-        return QueryServiceHelper.query("cad_allocstd", "costcenter", filter.toArray()).stream().map(r -> r.getLong("costcenter")).toList();
+        return QueryServiceHelper.query("cad_allocstd", "costcenter", getStandardFilter(param).toArray()).stream().map(r -> r.getLong("costcenter")).toList();
+    }
+
+    /** The standards of this step in the org's cost account. */
+    private QFilter getStandardFilter(MfgFeeAllocImportParam param) {
+        return new QFilter("org", "=", param.getOrg()).and("costaccount", "=", param.getCostaccount()).and("allocbill", "=", getEntity());
     }
 
     private DynamicObject newBill(MfgFeeAllocImportParam param, Long center, BigDecimal amount) {
@@ -151,8 +155,7 @@ public abstract class MfgFeeAllocBaseService {
         bill.set("amount", amount);
         bill.set("billno", CodeRuleServiceHelper.getNumber(getEntity(), bill, String.valueOf(param.getOrg())));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-        QFilter stdFilter = new QFilter("org", "=", param.getOrg()).and("costaccount", "=", param.getCostaccount())
-                .and("costcenter", "=", center).and("allocbill", "=", getEntity());
+        QFilter stdFilter = getStandardFilter(param).and("costcenter", "=", center);
         for (DynamicObject std : QueryServiceHelper.query("cad_allocstd", "receiver,standard", stdFilter.toArray(), "id")) {
             DynamicObject row = rows.addNew();
             row.set("receiver", std.getLong("receiver"));
