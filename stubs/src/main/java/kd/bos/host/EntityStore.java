@@ -21,10 +21,13 @@ public class EntityStore {
     private static final AtomicLong NEXT_ID = new AtomicLong(1_000_000L);
     /** What plug-ins saved and deleted, in order, for the runner to print. */
     public static final List<String> JOURNAL = new ArrayList<>();
+    /** The last bill number the code rule gave per entity, saved or not. */
+    public static final Map<String, Integer> NUMBERS = new HashMap<>();
 
     public static synchronized void clear() {
         TABLES.clear();
         JOURNAL.clear();
+        NUMBERS.clear();
     }
 
     public static synchronized List<DynamicObject> rows(String entity) {
@@ -235,7 +238,7 @@ public class EntityStore {
             return values;
         }
         if (!(from instanceof DynamicObject)) {
-            return null;
+            return "id".equals(path) ? from : null;
         }
         DynamicObject obj = (DynamicObject) from;
         Object v = "id".equals(head) ? obj.getPkValue() : obj.get(head);

@@ -239,7 +239,7 @@ public class HostRunner {
             case "afterDoOperation" -> {
                 OperationResult result = new OperationResult();
                 result.setSuccess(!Boolean.FALSE.equals(e.get("success")));
-                plugin.afterDoOperation(new AfterDoOperationEventArgs(view, key, result));
+                plugin.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate(key), key, result));
             }
             case "setFilter" -> {
                 SetFilterEvent event = new SetFilterEvent();

@@ -167,7 +167,7 @@ public class HostView implements IListView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
         plugin.beforeDoOperation(before);
         if (!before.isCancel()) {
-            plugin.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, new OperationResult()));
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(before.getSource(), operateKey, new OperationResult()));
         }
     }
 

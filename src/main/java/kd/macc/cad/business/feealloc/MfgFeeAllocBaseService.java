@@ -131,9 +131,10 @@ public abstract class MfgFeeAllocBaseService {
         return result;
     }
 
-    /** The cost centers with standards for this step. */
+    /** The cost centers with standards for this step, those of the scope when plants are enabled. */
     protected List<Long> getStepCenters(MfgFeeAllocImportParam param) {
-        return QueryServiceHelper.query("cad_allocstd", "costcenter", getStandardFilter(param).toArray()).stream().map(r -> r.getLong("costcenter")).toList();
+        return QueryServiceHelper.query("cad_allocstd", "costcenter", getStandardFilter(param).toArray()).stream().map(r -> r.getLong("costcenter"))
+                .filter(center -> !param.isEnableFactory() || param.getCostCenterIds().contains(center)).toList();
     }
 
     /** The standards of this step in the org's cost account. */

@@ -2,7 +2,7 @@
  * Auxiliary production allocation: the fees of auxiliary production cost centers, with what the
  * non-production step gave them, spread over the cost centers they serve. Confirming is done here
  * on the selected bills; unconfirming deletes the downstream basic and cost center inner bills of
- * the bills' period, which build on them.
+ * the bills' period, which build on them, within the cost centers of the bill's plant when plants are enabled.
  */
 package kd.macc.cad.business.feealloc;
 
@@ -11,13 +11,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.MfgFeeAllocImportParam;
 import kd.macc.cad.common.enums.ScaAllocEnum;
+import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.output.ExecuteResult;
 import kd.macc.cad.common.output.MfgAllocResult;
 
@@ -54,10 +53,15 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBaseService {
         List<String> errors = new ArrayList<>();
         for (DynamicObject bill : changeStatus(ids, ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue(), ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue(), "A", errors,
                 ResManager.loadKDString("单据%s未确认，不能反确认。", "MfgFeeAuxProdAllocService_1", "macc-cad-business"))) {
-            QFilter period = new QFilter("org", "=", bill.getLong("org")).and("costaccount", "=", bill.getLong("costaccount"))
-                    .and("period", "=", bill.getLong("period"));
-            DeleteServiceHelper.delete("cad_basicalloc", period.toArray());
-            DeleteServiceHelper.delete("cad_mfgfeeallocco", period.toArray());
+            MfgFeeAllocImportParam scope = new MfgFeeAllocImportParam();
+            scope.setOrg(bill.getLong("org"));
+            scope.setCostaccount(bill.getLong("costaccount"));
+            scope.setPeriod(bill.getLong("period"));
+            scope.setEnableFactory(OrgHelper.isOrgEnableMultiFactory(scope.getOrg()));
+            if (scope.isEnableFactory()) {
+                scope.setCostCenterIds(OrgHelper.getCenterIdsByManuOrgIds(scope.getOrg(), List.of(bill.getLong("manuorg")), appId));
+            }
+            deleteBills(scope, "cad_basicalloc", "cad_mfgfeeallocco");
         }
         return errors;
     }

@@ -106,6 +106,7 @@ public class CalcSettleEngine {
             report.set("status", CalcSettleEnum.SETTLESTATUS_RUN.getValue());
         } else if (CalcSettleEnum.SETTLE_INTYPE_CANCELRUN.getValue().equals(intype)) {
             task.set("execute", false);
+            task.set("substatus", CalcSettleEnum.SETTLESTATUS_ABORT.getValue());
             runNext(report);
         } else if (CalcSettleEnum.SETTLE_INTYPE_NEXT.getValue().equals(intype)) {
             String status = execResult.getStatus();

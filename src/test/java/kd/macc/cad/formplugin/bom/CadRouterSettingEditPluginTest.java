@@ -48,4 +48,11 @@ public class CadRouterSettingEditPluginTest {
         assertEquals("A", runner.model.getDataEntity().getString("routertype"));
         assertEquals(List.of(501L), runner.model.getEntryEntity("materialentry").stream().map(r -> r.getLong("material")).toList());
     }
+
+    @Test
+    public void newEntryLocksTheCurrentRowsAuxProperty() throws Exception {
+        HostRunner runner = BomFixture.run("CadRouterSettingEditPlugin", String.format(EDIT,
+                "{\"event\": \"afterDoOperation\", \"key\": \"newentry\", \"currentRows\": {\"materialentry\": 1}}"));
+        assertEquals(false, runner.view.enabled.get("auxpty#1"));
+    }
 }

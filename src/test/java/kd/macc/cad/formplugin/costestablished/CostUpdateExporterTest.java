@@ -38,4 +38,22 @@ public class CostUpdateExporterTest {
             file.delete();
         }
     }
+
+    @Test
+    public void aLargeExportSharesItsTextStyles() throws Exception {
+        CostUpdateExporter exporter = new CostUpdateExporter(List.of("Material", "New cost"), List.of("Material", "Qty"), List.of());
+        for (int row = 1; row <= 33000; row++) {
+            exporter.writeLine_update("Material", "M" + row, row, 2);
+            exporter.writeLine_storage("Material", "M" + row, row, 2);
+        }
+        File file = File.createTempFile("costupdate", ".xlsx");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            exporter.write(out);
+        }
+        try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+            assertEquals("M33000", wb.getSheetAt(1).getRow(33000).getCell(0).getStringCellValue());
+        } finally {
+            file.delete();
+        }
+    }
 }

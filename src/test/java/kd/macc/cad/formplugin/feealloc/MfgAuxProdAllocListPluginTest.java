@@ -35,9 +35,9 @@ public class MfgAuxProdAllocListPluginTest {
         HostRunner runner = FeeAllocFixture.run("MfgAuxProdAllocListPlugin", """
                 {"formId": "cad_auxprodalloc", "controls": {"billlistap": "BillList"}, "selected": [71, 72],
                  "entities": {"cad_auxprodalloc": [
-                   {"id": 71, "billno": "AP-71", "org": 100, "costaccount": 7, "period": 2601, "costcenter": 802, "allocstatus": "B"},
+                   {"id": 71, "billno": "AP-71", "org": 100, "costaccount": 7, "period": 2601, "manuorg": 300, "costcenter": 802, "allocstatus": "B"},
                    {"id": 72, "billno": "AP-72", "org": 100, "costaccount": 7, "period": 2601, "costcenter": 802, "allocstatus": "A"}],
-                  "cad_basicalloc": [{"id": 81, "org": 100, "costaccount": 7, "period": 2601, "costcenter": 803, "allocstatus": "B"}]},
+                  "cad_basicalloc": [{"id": 81, "org": 100, "costaccount": 7, "period": 2601, "costcenter": 801, "allocstatus": "B"}]},
                  "events": [{"event": "afterDoOperation", "key": "op_confirm"}, {"event": "beforeDoOperation", "key": "op_unconfirm"},
                             {"event": "confirmCallBack", "callBackId": "do_unconfirm", "result": "Yes"}]}""");
         assertEquals("error: 单据AP-72未分配，不能确认。", runner.view.shown.get(0));
@@ -45,6 +45,20 @@ public class MfgAuxProdAllocListPluginTest {
         assertTrue(runner.view.shown.contains("error: 单据AP-72未确认，不能反确认。"));
         assertEquals("B", EntityStore.find("cad_auxprodalloc", 71L).getString("allocstatus"));
         assertTrue(EntityStore.rows("cad_basicalloc").isEmpty());
+    }
+
+    @Test
+    public void unconfirmDeletesTheDownstreamBillsOfThePlantInScopeOnly() throws Exception {
+        FeeAllocFixture.run("MfgAuxProdAllocListPlugin", """
+                {"formId": "cad_auxprodalloc", "controls": {"billlistap": "BillList"}, "selected": [71],
+                 "pageCache": {"org": ["100"], "costaccount": "7", "manuorg": [300]},
+                 "entities": {"cad_auxprodalloc": [
+                   {"id": 71, "billno": "AP-71", "org": 100, "costaccount": 7, "period": 2601, "manuorg": 300, "costcenter": 802, "allocstatus": "C"}],
+                  "cad_basicalloc": [{"id": 81, "org": 100, "costaccount": 7, "period": 2601, "costcenter": 801, "allocstatus": "B"},
+                                     {"id": 82, "org": 100, "costaccount": 7, "period": 2601, "costcenter": 803, "allocstatus": "C"}]},
+                 "events": [{"event": "beforeDoOperation", "key": "op_unconfirm"}, {"event": "confirmCallBack", "callBackId": "do_unconfirm", "result": "Yes"}]}""");
+        assertEquals("B", EntityStore.find("cad_auxprodalloc", 71L).getString("allocstatus"));
+        assertEquals(List.of(82L), EntityStore.rows("cad_basicalloc").stream().map(b -> b.getLong("id")).toList());
     }
 
     @Test

@@ -34,6 +34,27 @@ public class MfgBasicAllocListPluginTest {
         assertEquals(List.of(901L, 902L), bill.getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("receiver")).toList());
     }
 
+    private static final String PLANTS = """
+            {"formId": "cad_basicalloc", "pageCache": {"org": ["100"], "costaccount": "7", "manuorg": %s}, "entities": {
+              "cad_nonprodalloc": [{"id": 11, "org": 100, "costaccount": 7, "period": 2601, "costcenter": 801, "allocstatus": "B",
+               "entryentity": [{"id": 111, "receiver": 802, "allocamount": 25}, {"id": 112, "receiver": 803, "allocamount": 75}]}],
+              "cad_allocstd": [{"id": 44, "org": 100, "costaccount": 7, "costcenter": 802, "allocbill": "cad_basicalloc", "receiver": 901, "standard": 1},
+                               {"id": 45, "org": 100, "costaccount": 7, "costcenter": 803, "allocbill": "cad_basicalloc", "receiver": 902, "standard": 1}]},
+             "events": [{"event": "afterDoOperation", "key": "importcollc"}, {"event": "closedCallBack", "actionId": "importResult"}]}""";
+
+    @Test
+    public void importMakesBillsOnlyForTheCostCentersOfThePlantsInScope() throws Exception {
+        FeeAllocFixture.run("MfgBasicAllocListPlugin", String.format(PLANTS, "[300]"));
+        assertEquals(List.of(802L), EntityStore.rows("cad_basicalloc").stream().map(b -> b.getLong("costcenter")).toList());
+    }
+
+    @Test
+    public void importGivesEachBillItsOwnNumber() throws Exception {
+        FeeAllocFixture.run("MfgBasicAllocListPlugin", String.format(PLANTS, "[300, 400]"));
+        assertEquals(List.of("CAD_BASICALLOC-0001", "CAD_BASICALLOC-0002"), EntityStore.rows("cad_basicalloc").stream()
+                .map(b -> b.getString("billno")).sorted().toList());
+    }
+
     @Test
     public void importWaitsForConfirmedAuxiliaryBillsAllocatedNonProductionAndStandards() throws Exception {
         HostRunner aux = FeeAllocFixture.run("MfgBasicAllocListPlugin", String.format(IMPORT, "B", "B", 803));

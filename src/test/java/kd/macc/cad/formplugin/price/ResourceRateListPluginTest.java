@@ -43,6 +43,15 @@ public class ResourceRateListPluginTest {
     }
 
     @Test
+    public void purchasePricingRunTwiceUpdatesTheRateItAddedTheFirstTime() throws Exception {
+        PriceFixture.run("ResourceRateListPlugin", String.format(LIST.replace("\"events\"", """
+                "entities": {"cad_resourcerate": [{"id": 621, "costtype": 10, "resource": 601, "calcbasis": "002", "billstatus": "C"}]}, "events\""""),
+                "10", "{\"event\": \"itemClick\", \"key\": \"purpricing\"}, {\"event\": \"itemClick\", \"key\": \"purpricing\"}"));
+        assertEquals(List.of("601 13.0", "602 7.5"), EntityStore.rows("cad_resourcerate").stream()
+                .map(r -> r.getLong("resource.id") + " " + r.getBigDecimal("amount")).sorted().toList());
+    }
+
+    @Test
     public void pricingIsRefusedForAccountingCostTypesWithoutARuleOrWhileTheCostTypeIsLocked() throws Exception {
         HostRunner accounting = run("11", """
                 {"event": "itemClick", "key": "autopricing"}, {"event": "itemClick", "key": "purpricing"}""");

@@ -83,6 +83,20 @@ public class SettleReportPluginsTest {
         assertEquals("0", task(903).getString("substatus"));
     }
 
+    @Test
+    public void reportEditCancelsTheLastWaitingTaskAndStopsRefreshingTheFinishedReport() throws Exception {
+        HostRunner runner = SettleFixture.run("SettleReportEditPlugin", String.format(EDIT, """
+                {"event": "afterDoOperation", "key": "cancel", "currentRows": {"entryentity": 0, "subentryentity": 1}}, {"event": "afterBindData"},
+                {"event": "packageData", "key": "subentryentity", "column": "operatecolunm", "row": 1, "items": ["confirm", "recalc", "cancel"]}""")
+                .replace("\"pkId\"", """
+                "entities": {"cad_settlereport": [{"id": 900, "costaccount": 9, "period": 202612, "status": "1", "entryentity": [{"id": 910,
+                  "subentryentity": [{"id": 901, "execute": true, "substatus": "2", "confirm": true}, {"id": 902, "execute": true, "substatus": "0"}]}]}]},
+                "pkId\""""));
+        assertEquals(List.of("operation: refresh", "cell subentryentity 1: []"), runner.view.shown);
+        assertEquals(List.of("2", 100), List.of(runner.model.getDataEntity().get("status"), runner.model.getDataEntity().get("progress")));
+        assertFalse(((CountDown) runner.view.getControl("countdownap")).isRunning());
+    }
+
     private static CalcSettleResult result(String status, boolean confirm) {
         CalcSettleResult result = new CalcSettleResult();
         result.setStatus(status);
@@ -116,7 +130,7 @@ public class SettleReportPluginsTest {
         assertEquals("1", EntityStore.find("cad_settlereport", 900L).get("status"));
         CalcSettleEngine.dispatchTask(900L, 901L, "next", result("2", true));
         assertEquals("2", EntityStore.find("cad_settlereport", 900L).get("status"));
-        assertEquals("0", task(903).getString("substatus"));
+        assertEquals("3", task(903).getString("substatus"));
         try {
             CalcSettleEngine.dispatchTask(900L, 999L, "next", result("2", true));
             assertTrue(false);

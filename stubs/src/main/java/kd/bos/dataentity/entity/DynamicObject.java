@@ -22,7 +22,7 @@ public class DynamicObject {
         return values;
     }
 
-    /** The value of a property; a dotted path goes through referenced rows, as "settleitem.number". */
+    /** The value of a property; a dotted path goes through referenced rows, as "settleitem.number"; "id" under a field set by id is that id. */
     public Object get(String key) {
         int dot = key.indexOf('.');
         if (values.containsKey(key) || dot < 0) {
@@ -30,7 +30,10 @@ public class DynamicObject {
         }
         Object ref = values.get(key.substring(0, dot));
         String rest = key.substring(dot + 1);
-        return ref instanceof DynamicObject ? ("id".equals(rest) ? ((DynamicObject) ref).getPkValue() : ((DynamicObject) ref).get(rest)) : null;
+        if ("id".equals(rest)) {
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
+        return ref instanceof DynamicObject ? ((DynamicObject) ref).get(rest) : null;
     }
 
     /** The value of the property at this index, in the order the properties were set. */

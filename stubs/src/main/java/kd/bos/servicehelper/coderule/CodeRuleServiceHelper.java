@@ -1,5 +1,5 @@
 /* Stand-in of the ERP platform that loads these plug-ins: bill numbers by a plain code rule, the entity's name and a running
- * number after the highest stored one. */
+ * number after the highest stored or already given one. */
 package kd.bos.servicehelper.coderule;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,6 +15,8 @@ public class CodeRuleServiceHelper {
                 next = Math.max(next, Integer.parseInt(billno.substring(prefix.length())) + 1);
             }
         }
+        next = Math.max(next, EntityStore.NUMBERS.getOrDefault(entity, 0) + 1);
+        EntityStore.NUMBERS.put(entity, next);
         return prefix + String.format("%04d", next);
     }
 }
