@@ -347,8 +347,12 @@ public class CadBomSettingListPlugin extends CadSettingBaseListPlugin {
 
                         StringBuilder str = new StringBuilder();
                         // Takes the lock before loading materials, so the whole material lookup
-                        // and refresh run under it.
-                        MutexHelper.require("cad_bomsetting", costTypeId, "refreshbom", true, str);
+                        // and refresh run under it; a refresh that took it first keeps it.
+                        if (!MutexHelper.require("cad_bomsetting", costTypeId, "refreshbom", true, str)) {
+                            this.getView().showErrorNotification(ResManager.loadKDString("该成本类型正在进行刷新成本BOM，请稍后执行",
+                                    "CadBomSettingListPlugin_1", "macc-cad-formplugin"));
+                            return;
+                        }
                         Set<Long> materialIds = CostBomRouteRefreshHelper.getMaterialIds(calorg, materialStr, "cad_costbom");
                         AtomicInteger size = new AtomicInteger();
                         // Refreshes in chunks of at most 100000 material ids, e.g. 250000 ids

@@ -213,10 +213,11 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
      */
     private void openMatGroup() {
         // Cleared first, so the propertyChanged raised by the reset below is swallowed and
-        // changeMatGroup is not called with null; the flag is true again by the time the user
-        // picks a group.
+        // changeMatGroup is not called with null; it is set again after the reset, which raises no
+        // change when the group is already empty, so the user's pick is handled.
         isKeepAutoFill = false;
         this.getModel().setValue("matgroup", null);
+        isKeepAutoFill = true;
         BasedataEdit matGroup = this.getControl("matgroup");
         if (matGroup != null) {
             // Opens the material group pick list as if it were clicked; the chosen group comes
@@ -554,7 +555,7 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
         // rows without a material are locked.
         int rowCount = this.getModel().getEntryRowCount("materialentry");
         if (rowCount >= 0) {
-            for (int i = 0; i <= rowCount; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 DynamicObject material = (DynamicObject) this.getModel().getValue("material", i);
                 Boolean isuseauxptyFlag = false;
                 if (material != null) {
@@ -679,7 +680,8 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
         if(materialEntrys.size()<=1){
             return;
         }
-        for (int i = 0; i < materialEntrys.size(); i++) {
+        // From the last row back, so a deletion shifts no row still to be checked.
+        for (int i = materialEntrys.size() - 1; i >= 0; i--) {
             DynamicObject materialEntry = (DynamicObject) materialEntrys.get(i);
             Object material = materialEntry.get("material");
             Object auxpty = materialEntry.get("auxpty");

@@ -112,10 +112,10 @@ public class CadBgParamListPlugin extends AbstractListPlugin {
 					setBillEnableTracknumber(list, sbentryToTrackStSets, updateDate);
 					setBillEnableConfigcode(list, sbentryToTrackStSets, updateDate);
 				}
+				this.getView()
+						.showMessage(ResManager.loadKDString("修复完成", "CadBgParamListPlugin_1", "macc-cad-formplugin", new Object[0]));
 			}
 		}
-		this.getView()
-				.showMessage(ResManager.loadKDString("修复完成", "CadBgParamListPlugin_1", "macc-cad-formplugin", new Object[0]));
 	}
 
 	/**
@@ -181,19 +181,21 @@ public class CadBgParamListPlugin extends AbstractListPlugin {
 			}
 		}
 
-		Set<Long> needClearEntryIds = Sets.newHashSetWithExpectedSize(10);
+		Set<String> needClearEntryIds = Sets.newHashSetWithExpectedSize(10);
 		for (Map.Entry<String, List<Long>> entry : matTobizEntryIdMap.entrySet()) {
-			// A matched material@org key contributes every probill id collected under it.
+			// A matched material@org key contributes a material@probill pair for every probill id
+			// collected under it.
 			if (srcBillEntryKeys.contains(entry.getKey())) {
-				needClearEntryIds.addAll(entry.getValue());
+				String material = entry.getKey().split("@")[0];
+				entry.getValue().forEach(bizId -> needClearEntryIds.add(material + "@" + bizId));
 			}
 		}
 
 		Set<Long> idSet = Sets.newHashSetWithExpectedSize(16);
-		// Probill ids are mapped back to cost-object ids only within this batch's rows.
+		// Material@probill pairs are mapped back to cost-object ids only within this batch's rows.
 		for (DynamicObject bill : bills) {
 			long srcBillEntryId = bill.getLong("probill");
-			if (needClearEntryIds.contains(srcBillEntryId)) {
+			if (needClearEntryIds.contains(bill.getLong("material") + "@" + srcBillEntryId)) {
 				idSet.add(bill.getLong("id"));
 			}
 		}
@@ -249,17 +251,18 @@ public class CadBgParamListPlugin extends AbstractListPlugin {
 			}
 		}
 
-		Set<Long> needClearEntryIds = Sets.newHashSetWithExpectedSize(10);
+		Set<String> needClearEntryIds = Sets.newHashSetWithExpectedSize(10);
 		for (Map.Entry<String, List<Long>> entry : matTobizEntryIdMap.entrySet()) {
 			if (srcBillEntryKeys.contains(entry.getKey())) {
-				needClearEntryIds.addAll(entry.getValue());
+				String material = entry.getKey().split("@")[0];
+				entry.getValue().forEach(bizId -> needClearEntryIds.add(material + "@" + bizId));
 			}
 		}
 
 		Set<Long> idSet = Sets.newHashSetWithExpectedSize(16);
 		for (DynamicObject bill : bills) {
 			long srcBillEntryId = bill.getLong("probill");
-			if (needClearEntryIds.contains(srcBillEntryId)) {
+			if (needClearEntryIds.contains(bill.getLong("material") + "@" + srcBillEntryId)) {
 				idSet.add(bill.getLong("id"));
 			}
 		}

@@ -24,8 +24,9 @@ public class CadStdCalcRecordEditPlugin extends AbstractBillPlugIn {
 		String itemKey = evt.getItemKey();
 
 		// Only bar_delete shows the prompt, and "confirmClose" is the id that confirmCallBack
-		// matches.
+		// matches; the click itself is cancelled, so only Yes deletes.
 		if ("bar_delete".equals(itemKey)) {
+			evt.setCancel(true);
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("confirmClose", this);
 			String confirmTip = ResManager.loadKDString("删除该物料维度下的档案，会同步删除其关联BOM树下所有物料维度档案，是否继续？",
 					"CadStdCalcRecordEditPlugin_0", "macc-cad-formplugin", new Object[0]);

@@ -103,7 +103,7 @@ public class InproAlloStdValListPlugin extends BaseOrgAndCostAccountListPlugin {
             if (exists) {
                 // The confirm dialog does not block, so returning here leaves the calculation to
                 // confirmCallBack.
-                getView().showConfirm(ResManager.loadKDString("重新计算会覆盖当前期间上次引入数据，请确定是否执行计算？", "InproAlloStdValListPlugin_2", "macc-aca-formplugin"), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener(CALLBACKKEY_DELETE, this));
+                getView().showConfirm(ResManager.loadKDString("重新计算会覆盖当前期间上次引入数据，请确定是否执行计算？", "InproAlloStdValListPlugin_2", "macc-cad-formplugin"), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener(CALLBACKKEY_DELETE, this));
                 return;
             }
         }

@@ -4,13 +4,15 @@
  * callers fill cells through writeLine_update and writeLine_storage. These map a caption to its
  * column index and pass the target row and precision on. BigDecimal values become right-aligned
  * numeric cells rounded to that precision, and every other value becomes a text cell. One decimal
- * style is cached and shared between writes.
+ * style per precision is cached and shared between writes.
  */
 package kd.macc.cad.formplugin.costestablished;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -103,15 +105,14 @@ public class CostUpdateExporter extends ExcelWriter {
 	}
 
 	/**
-	 * Holds a single decimal style together with the precision it was built for; asking for a
-	 * different precision builds a new style, so alternating precisions create a style on every
-	 * switch.
+	 * Holds one decimal style for each precision it was built for, so alternating precisions reuse
+	 * their styles.
 	 */
-	private CellStyle decimalCellStyle = null;
-	private int precision = 0;
+	private final Map<Integer, CellStyle> decimalCellStyles = new HashMap<>();
 
 	private CellStyle getDecimalStyle(SXSSFWorkbook wb, int precision) {
-		if (decimalCellStyle == null || this.precision != precision) {
+		CellStyle decimalCellStyle = decimalCellStyles.get(precision);
+		if (decimalCellStyle == null) {
 			String format = "_(#,##0.00_);_(-#,##0.00_)";
 			// Precision 3 turns ".00" into ".000", giving "_(#,##0.000_);_(-#,##0.000_)";
 			// precision 0 removes the decimal part entirely.
@@ -119,7 +120,7 @@ public class CostUpdateExporter extends ExcelWriter {
 			decimalCellStyle = wb.createCellStyle();
 			decimalCellStyle.setDataFormat(wb.createDataFormat().getFormat(format));
 			decimalCellStyle.setAlignment(HorizontalAlignment.RIGHT);
-			this.precision = precision;
+			decimalCellStyles.put(precision, decimalCellStyle);
 		}
 		return decimalCellStyle;
 	}

@@ -438,11 +438,13 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
         updateParam.setSourceBillIds((List<Long>) this.getView().getFormShowParameter().getCustomParam("toUpdatePKs"));
         PreUpdateCalcTask preTask = new PreUpdateCalcTask(updateParam);
         try {
-            // If queuing throws, the error is logged and the shared static pool is closed.
+            // If queuing throws, the error is logged and the shared static pool is closed and
+            // replaced, so later wizards can still queue their pre-update.
             threadPoolPre.execute(preTask);
         } catch (Exception ex) {
             logger.error(ex);
             threadPoolPre.close();
+            threadPoolPre = ThreadPools.newFixedThreadPool("ProgressPreCostUpdate", 3);
         }
     }
 

@@ -134,7 +134,7 @@ public class MfgAllocBaseListPlugin extends BaseOrgAndCostAccountListPlugin {
                 break;
             }
         }
-        if(!isExistCostaccount && CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount"))){
+        if(!isExistCostaccount || CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount"))){
             this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿", "MfgAllocBaseListPlugin_1",
                     "macc-cad-formplugin", new Object[0]));
             return null;

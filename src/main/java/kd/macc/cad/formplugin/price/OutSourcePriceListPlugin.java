@@ -459,7 +459,10 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
 
     private void showQuickUpdateApply() {
         String costtypeId = (String)this.getPageCache().get("CostType");
-        // Expects the cache to hold a numeric cost type id; parseLong is applied to it directly.
+        // Does nothing when no cost type is cached; otherwise the cached id is parsed directly.
+        if (costtypeId == null) {
+            return;
+        }
         DynamicObject costType = CostTypeHelper.getCostType(Long.valueOf(Long.parseLong(costtypeId)), "type");
         // Type "0" cost types are refused with a tip, and no selection is checked.
         if ("0".equals(costType.getString("type"))) {

@@ -79,10 +79,13 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
         super.propertyChanged(e);
         String name = e.getProperty().getName();
         // Only the first change entry is read, and the new value is expected to be a settle item
-        // object whose id is used to re-read the stored item.
+        // object whose id is used to re-read the stored item; a cleared item changes nothing else.
         if ("settleitem".equals(name)) {
             ChangeData[] changeData = e.getChangeSet();
             Object newValue = changeData[0].getNewValue();
+            if (newValue == null) {
+                return;
+            }
             Long id = (Long) ((DynamicObject) newValue).getPkValue();
             QFilter idQFilter = new QFilter("id", "=", id);
             // Copies the item's own default parameter and manual-confirm setting onto the form so
@@ -90,33 +93,34 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_settleitem","mannulconfirm,defaultparam_tag" , new QFilter[]{idQFilter});
             getModel().setValue("defaultparam_tag", dynamicObject.get("defaultparam_tag"));
             getModel().setValue("mannulconfirm", dynamicObject.get("mannulconfirm"));
-        } else if (PARALLEL.equals(name)) {
+        } else if (PARALLEL.equals(name) && Boolean.TRUE.equals(e.getChangeSet()[0].getNewValue())) {
             parallel();
         }
     }
 
     /**
      * Uses the first selected row of subentryentity. Parallel is allowed only if this row's settle
-     * item and the one in the row above both have parallel set; row 0 has no row above, so only
-     * its own item counts. Example: row 2's item allows it but row 1's does not, so backParallel
-     * is false and the flag is reset.
+     * item and the one in the row above both have parallel set; a row without an item allows none,
+     * and row 0 has no row above, so only its own item counts. Example: row 2's item allows it but
+     * row 1's does not, so backParallel is false and the flag is reset.
      */
     private void parallel() {
         EntryGrid entryGrid = (EntryGrid) getControl("subentryentity");
         int selectRows = entryGrid.getSelectRows()[0];
         DynamicObjectCollection subentryentity = this.getModel().getEntryEntity("subentryentity");
         DynamicObject settleItem = (DynamicObject) subentryentity.get(selectRows).get("settleitem");
-        boolean parallel = settleItem.getBoolean("parallel");
+        boolean parallel = settleItem != null && settleItem.getBoolean("parallel");
         boolean backParallel = true;
         if (selectRows > 0) {
             DynamicObject backSettleItem = (DynamicObject) subentryentity.get(selectRows - 1).get("settleitem");
-            backParallel = backSettleItem.getBoolean("parallel");
+            backParallel = backSettleItem != null && backSettleItem.getBoolean("parallel");
         }
         if (!parallel || !backParallel) {
+            boolean dataChanged = getModel().getDataChanged();
             getModel().setValue("parallel", Boolean.FALSE);
-            // Clears the dirty flag so the automatic revert is not later reported as an unsaved
-            // change on close.
-            getModel().setDataChanged(false);
+            // Keeps the dirty flag as it stood before the automatic revert, so earlier unsaved
+            // edits are still reported on close.
+            getModel().setDataChanged(dataChanged);
             getView().showErrorNotification(ResManager.loadKDString("此执行项和上一步不能并行。",
                     "SchemeSettingPlugin_6","macc-cad-formplugin",new Object[0]));
         }
@@ -201,6 +205,11 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
                 // Needs a settle item already chosen; its parampage field names the modal form
                 // opened to edit calculation parameters.
                 DynamicObject settleitem = (DynamicObject) getModel().getValue("settleitem");
+                if (settleitem == null) {
+                    getView().showTipNotification(ResManager.loadKDString("请先选择执行项。",
+                            "SchemeSettingPlugin_7","macc-cad-formplugin",new Object[0]));
+                    return;
+                }
                 showParameter.setFormId(settleitem.getString("parampage"));
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 showParameter.getCustomParams().put("defaultparam", getModel().getValue("defaultparam_tag"));

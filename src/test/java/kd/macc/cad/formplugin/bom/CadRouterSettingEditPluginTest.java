@@ -3,7 +3,9 @@ package kd.macc.cad.formplugin.bom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -47,6 +49,16 @@ public class CadRouterSettingEditPluginTest {
         HostRunner runner = BomFixture.run("CadRouterSettingEditPlugin", String.format(EDIT, "{\"event\": \"afterBindData\"}"));
         assertEquals("A", runner.model.getDataEntity().getString("routertype"));
         assertEquals(List.of(501L), runner.model.getEntryEntity("materialentry").stream().map(r -> r.getLong("material")).toList());
+    }
+
+    @Test
+    public void batchAddWithAnEmptyGroupTakesThePickedGroupsMaterialsAndEnablesOnlyExistingRows() throws Exception {
+        HostRunner runner = BomFixture.run("CadRouterSettingEditPlugin", String.format(EDIT, """
+                {"event": "itemClick", "key": "mat_batch_add"}, {"event": "propertyChanged", "field": "matgroup", "value": 51}"""));
+        DynamicObjectCollection rows = runner.model.getEntryEntity("materialentry");
+        assertEquals(Arrays.asList(502L, 503L, null), rows.stream().map(r -> r.get("material") == null ? null : r.getLong("material")).toList());
+        // The load saw one row, and only that row's auxiliary property was set.
+        assertEquals(Map.of("auxpty#0", false), runner.view.enabled);
     }
 
     @Test

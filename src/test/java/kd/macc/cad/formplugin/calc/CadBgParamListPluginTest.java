@@ -32,10 +32,11 @@ public class CadBgParamListPluginTest {
                  {"id": 1, "probill": 22, "manuorg": 100, "material": 11, "tracknumber": 5, "configuredcode": 0},
                  {"id": 2, "probill": 23, "manuorg": 100, "material": 12, "tracknumber": 0, "configuredcode": 6},
                  {"id": 3, "probill": 24, "manuorg": 100, "material": 13, "tracknumber": 7, "configuredcode": 8},
-                 {"id": 4, "probill": 0, "manuorg": 100, "material": 11, "tracknumber": 9, "configuredcode": 0}]
+                 {"id": 4, "probill": 0, "manuorg": 100, "material": 11, "tracknumber": 9, "configuredcode": 0},
+                 {"id": 5, "probill": 22, "manuorg": 100, "material": 12, "tracknumber": 9, "configuredcode": 6}]
              },
              "sql": ["DELETE FROM t_cad_costobject",
-                     "INSERT INTO t_cad_costobject (fid, ftracknumberid, fconfiguredcodeid) VALUES (1, 5, 0), (2, 0, 6), (3, 7, 8), (4, 9, 0)"],
+                     "INSERT INTO t_cad_costobject (fid, ftracknumberid, fconfiguredcodeid) VALUES (1, 5, 0), (2, 0, 6), (3, 7, 8), (4, 9, 0), (5, 9, 6)"],
              "events": [{"event": "beforeItemClick", "key": "costobjecttrack"},
                         {"event": "confirmCallBack", "callBackId": "costobjecttrack_confirm", "result": "%s"}]}
             """;
@@ -56,15 +57,15 @@ public class CadBgParamListPluginTest {
         HostRunner runner = HostRunner.run(String.format(INPUT, "Yes"));
         assertTrue(runner.view.shown.get(0).startsWith("confirm costobjecttrack_confirm"));
         assertEquals("message: 修复完成", runner.view.shown.get(1));
-        // 1 matches the track-number strategy, 2 the configured-code one; 3's material is another
-        // org's and 4 has no production bill.
-        assertEquals(List.of("1:0/0 modified", "2:0/0 modified", "3:7/8", "4:9/0"), costObjects());
+        // 1 matches the track-number strategy, 2 and 5 the configured-code one, 5 on 1's production
+        // bill; 3's material is another org's and 4 has no production bill.
+        assertEquals(List.of("1:0/0 modified", "2:0/0 modified", "3:7/8", "4:9/0", "5:9/0 modified"), costObjects());
     }
 
     @Test
     public void cancelledRepairChangesNothing() throws Exception {
         HostRunner runner = HostRunner.run(String.format(INPUT, "Cancel"));
-        assertEquals("message: 修复完成", runner.view.shown.get(1));
-        assertEquals(List.of("1:5/0", "2:0/6", "3:7/8", "4:9/0"), costObjects());
+        assertEquals(1, runner.view.shown.size());
+        assertEquals(List.of("1:5/0", "2:0/6", "3:7/8", "4:9/0", "5:9/6"), costObjects());
     }
 }

@@ -28,14 +28,15 @@ public class CadStdCalcRecordEditPluginTest {
     @Test
     public void deleteAfterConfirmRemovesTheRecordItsBomTreeAndTheirResults() throws Exception {
         HostRunner runner = HostRunner.run(String.format(INPUT, "Yes"));
-        assertEquals(1, runner.view.shown.size());
+        assertEquals(2, runner.view.shown.size());
         assertEquals(List.of("deleted cad_stdcalcresult 41", "deleted cad_stdcalcresult 43", "deleted cad_stdcalcrecord 31",
                 "deleted cad_stdcalcrecord 32", "deleted cad_stdcalcrecord 33"), EntityStore.JOURNAL);
     }
 
     @Test
     public void cancelledDeleteKeepsEverything() throws Exception {
-        HostRunner.run(String.format(INPUT, "Cancel"));
+        HostRunner runner = HostRunner.run(String.format(INPUT, "Cancel"));
+        assertEquals("item bar_delete cancelled", runner.view.shown.get(1));
         assertEquals(List.of(), EntityStore.JOURNAL);
         assertEquals(4, EntityStore.rows("cad_stdcalcrecord").size());
     }

@@ -40,11 +40,13 @@ public class CostUpdateExporterTest {
     }
 
     @Test
-    public void aLargeExportSharesItsTextStyles() throws Exception {
+    public void aLargeExportSharesItsTextAndDecimalStyles() throws Exception {
         CostUpdateExporter exporter = new CostUpdateExporter(List.of("Material", "New cost"), List.of("Material", "Qty"), List.of());
         for (int row = 1; row <= 33000; row++) {
             exporter.writeLine_update("Material", "M" + row, row, 2);
             exporter.writeLine_storage("Material", "M" + row, row, 2);
+            exporter.writeLine_update("New cost", BigDecimal.ONE, row, 2);
+            exporter.writeLine_storage("Qty", BigDecimal.ONE, row, 3);
         }
         File file = File.createTempFile("costupdate", ".xlsx");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -45,8 +45,19 @@ public class SchemeSettingPluginTest {
         assertEquals(true, runner.model.getValue("parallel", 1));
         runner.model.setEntryCurrentRowIndex("entryentity", 1);
         assertEquals(false, runner.model.getValue("parallel", 0));
-        // The revert is a change too, so the check runs once more on it.
-        assertEquals(List.of("error: 此执行项和上一步不能并行。"), runner.view.shown.stream().distinct().toList());
+        assertEquals(List.of("error: 此执行项和上一步不能并行。"), runner.view.shown);
+    }
+
+    @Test
+    public void aRowWithoutASettleItemRefusesParallelAndParametersAndTheRevertKeepsEarlierEdits() throws Exception {
+        HostRunner runner = SettleFixture.run("SchemeSettingPlugin", "{\"events\": [" + OPEN + """
+                , {"event": "propertyChanged", "field": "settleitem", "value": null, "row": 0, "currentRows": {"entryentity": 1, "subentryentity": 0}},
+                {"event": "beforeDoOperation", "key": "btn_addconfig", "currentRows": {"entryentity": 1}},
+                {"event": "propertyChanged", "field": "parallel", "value": true, "row": 1, "currentRows": {"entryentity": 1, "subentryentity": 1}},
+                {"event": "click", "key": "calcparam"}, {"event": "beforeClosed"}]}""");
+        assertEquals(false, runner.model.getEntryEntity("subentryentity").get(1).get("parallel"));
+        assertEquals(List.of("error: 此执行项和上一步不能并行。", "tip: 请先选择执行项。"), runner.view.shown.subList(0, 2));
+        assertTrue(runner.view.shown.get(2).startsWith("confirm close"));
     }
 
     @Test
