@@ -169,7 +169,7 @@ public class AutoExecRuleSettingEditPlugin extends AbstractBillPlugIn {
 				// plus one empty row give the filter id not in (10, 20).
 				DynamicObjectCollection matinfos = this.getModel().getEntryEntity("entryentity");
 				for (int index= 0; index < matinfos.size(); index++) {
-					DynamicObject rowobject = (DynamicObject)matinfos.get(index);
+					DynamicObject rowobject = matinfos.get(index);
 					DynamicObject matitem = (DynamicObject)rowobject.get("matgroup");
 					if (matitem != null) {
 						selectedMatGroups.add(matitem.getLong("id"));

@@ -476,7 +476,7 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
         // An empty argument falls back to the form's router type, which is how afterBindData calls
         // it on load.
         if (StringUtils.isEmpty(routerType)) {
-            routerType = (String) this.getModel().getDataEntity().getString("routertype");
+            routerType = this.getModel().getDataEntity().getString("routertype");
         }
 
         // A hides the batch-add button and shows the material panel, B shows both, C clears the
@@ -645,7 +645,7 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection materialEntrys = dataEntity.getDynamicObjectCollection("materialentry");
             for (int i = 0; i < materialEntrys.size(); i++) {
-                DynamicObject materialEntry = (DynamicObject) materialEntrys.get(i);
+                DynamicObject materialEntry = materialEntrys.get(i);
                 // The auxiliary property is first replaced by the one CalcDimenHelper derives for
                 // the material, and the key below reads it back from the model so that it uses the
                 // replaced value.
@@ -682,7 +682,7 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
         }
         // From the last row back, so a deletion shifts no row still to be checked.
         for (int i = materialEntrys.size() - 1; i >= 0; i--) {
-            DynamicObject materialEntry = (DynamicObject) materialEntrys.get(i);
+            DynamicObject materialEntry = materialEntrys.get(i);
             Object material = materialEntry.get("material");
             Object auxpty = materialEntry.get("auxpty");
             Object configuredcode = materialEntry.get("configuredcode");

@@ -142,7 +142,7 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
             case "btncomplate": // 完成
                 // The task id comes from the page cache; until it has been set, finish does
                 // nothing and the wizard stays open.
-                String taskId = (String) this.getPageCache().get("taskid");
+                String taskId = this.getPageCache().get("taskid");
                 if (!CadEmptyUtils.isEmpty(taskId)) {
                     openUpdateLog(Long.valueOf(taskId));
                 }
@@ -183,8 +183,8 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
         String currentTab = tab.getCurrentTab();
         switch (currentTab) {
             case "tabpageap1": // 正式更新的进度
-                String cacheProgress = (String) this.getPageCache().get("progress");
-                String errTip = (String) this.getPageCache().get("tip_fail");
+                String cacheProgress = this.getPageCache().get("progress");
+                String errTip = this.getPageCache().get("tip_fail");
                 // The finished check runs before the failure check, so a cached progress of 100
                 // shows the results even if tip_fail is also set; on finish run is disabled,
                 // complete enabled and the result panel replaces the tip panel.
@@ -209,7 +209,7 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
                 }
                 break;
             case "tabpageap":   //预更新进度
-                String progress = (String) this.getPageCache().get(PREPROGRESS);
+                String progress = this.getPageCache().get(PREPROGRESS);
                 logger.info("插件中的Grogress:{}", progress);
                 // Once finished, the result lists load first and then isExistUpdateData alone
                 // decides the final enable state of next.

@@ -244,8 +244,8 @@ public class MfgAllocBaseListPlugin extends BaseOrgAndCostAccountListPlugin {
         // more numerous is joined with CRLF into one message box, so messages "a" and "b" show as
         // "a\r\nb\r\n".
         if(allocResult.getVerifyMsgs()!=null && !allocResult.getVerifyMsgs().isEmpty()){
-            if(allocResult.getVerifyMsgs().size() == 1 && ((String) allocResult.getVerifyMsgs().get(0)).length() <= 50)
-                view.showErrorNotification((String) allocResult.getVerifyMsgs().get(0));
+            if(allocResult.getVerifyMsgs().size() == 1 && allocResult.getVerifyMsgs().get(0).length() <= 50)
+                view.showErrorNotification(allocResult.getVerifyMsgs().get(0));
             else{
                 StringBuilder sb = new StringBuilder();
                 allocResult.getVerifyMsgs().forEach(t -> sb.append(t).append("\r\n"));

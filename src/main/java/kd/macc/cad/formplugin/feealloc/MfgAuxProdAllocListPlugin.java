@@ -200,7 +200,7 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
                 }
 
                 List<String> list = SerializationUtils.fromJsonString(org, List.class);
-                org = (String)list.get(0);
+                org = list.get(0);
                 String accountId = this.getPageCache().get("costaccount");
                 this.openAllocReportPage("2", org, accountId);
         }
@@ -215,7 +215,7 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
     private void showErrorMsg(List<String> errorMsgs) {
         if (errorMsgs != null && !errorMsgs.isEmpty()) {
             if (errorMsgs.size() == 1) {
-                this.getView().showErrorNotification((String)errorMsgs.get(0));
+                this.getView().showErrorNotification(errorMsgs.get(0));
             } else {
                 StringBuilder sb = new StringBuilder();
                 errorMsgs.forEach((t) -> {
@@ -316,7 +316,7 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
                     return;
                 }
 
-                MfgAllocResult allocResult = (MfgAllocResult)SerializationUtils.fromJsonString(responseInfoStr, MfgAllocResult.class);
+                MfgAllocResult allocResult = SerializationUtils.fromJsonString(responseInfoStr, MfgAllocResult.class);
                 viewAllocResult(allocResult, this.getView());
 
                 this.getView().invokeOperation("refresh");
@@ -327,7 +327,7 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
                     return;
                 }
 
-                ExecuteResult result = (ExecuteResult)SerializationUtils.fromJsonString(importResponseInfoStr, ExecuteResult.class);
+                ExecuteResult result = SerializationUtils.fromJsonString(importResponseInfoStr, ExecuteResult.class);
                 if (result.isSuccess()) {
                     // A Success text supplied by the service takes precedence. Otherwise the count
                     // decides: 4 created bills formats the message with 4, while 0 shows the
@@ -362,7 +362,7 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
             if (StringUtils.equals("do_import", e.getCallBackId())) {
                 // Re-import deletes the existing auxiliary production bills and their related
                 // bills before importing, using the JSON stored under importdtos.
-                MfgFeeAllocImportParam importDto = (MfgFeeAllocImportParam)JSON.parseObject((String)this.getPageCache().get("importdtos"), MfgFeeAllocImportParam.class);
+                MfgFeeAllocImportParam importDto = JSON.parseObject(this.getPageCache().get("importdtos"), MfgFeeAllocImportParam.class);
                 MfgFeeAuxProdAllocService service = this.getService();
                 service.deleteAuxProdAndRelaBills(importDto, true);
                 this.doImport(importDto);

@@ -140,7 +140,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
                 ComboItem item = costTypes.get(0);
                 commonFilterColumn.setDefaultValue(item.getValue());
                 commonFilterColumn.setMustInput(true);
-                this.getPageCache().put("CostType", (String) item.getValue());
+                this.getPageCache().put("CostType", item.getValue());
             }
             break;
         }
@@ -262,7 +262,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
         }
         // The cost type comes straight from the cache, so it is null when nothing has been cached
         // before the columns are built.
-        PriceHelper.hideDate((String)this.getPageCache().get("CostType"), args);
+        PriceHelper.hideDate(this.getPageCache().get("CostType"), args);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
      * lookup and return the same id.
      */
     private String getCacheCostType() {
-        String id = (String)this.getPageCache().get("CostType");
+        String id = this.getPageCache().get("CostType");
         if (StringUtils.isEmpty(id)) {
             id = this.getDefualtSelectCostType();
             if (StringUtils.isNotEmpty(id)) {
@@ -335,7 +335,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
         for (ListSelectedRow row : rows) {
             String id = row.getPrimaryKeyValue().toString();
             if (StringUtils.isNotEmpty(id) && busCtrl.containsKey(id)) {
-                billList.setCellFieldValue("businessctrl", i, (String)busCtrl.get(id));
+                billList.setCellFieldValue("businessctrl", i, busCtrl.get(id));
             }
 
             ++i;
@@ -374,7 +374,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
     }
 
     private void doAutoPrice() {
-        String costtypeId = (String)this.getPageCache().get("CostType");
+        String costtypeId = this.getPageCache().get("CostType");
         // Does nothing when no cost type is cached.
         if (costtypeId != null) {
             long costType = Long.parseLong(costtypeId);
@@ -458,7 +458,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
     }
 
     private void showQuickUpdateApply() {
-        String costtypeId = (String)this.getPageCache().get("CostType");
+        String costtypeId = this.getPageCache().get("CostType");
         // Does nothing when no cost type is cached; otherwise the cached id is parsed directly.
         if (costtypeId == null) {
             return;
@@ -522,7 +522,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
                 formShowParameter.setFormId("cad_quickapplyupdate");
                 formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // The cost type passed to the form is taken from the first queried row.
-                formShowParameter.setCustomParam("costtype", ((DynamicObject) purPrices.get(0)).getString("costtype"));
+                formShowParameter.setCustomParam("costtype", purPrices.get(0).getString("costtype"));
                 formShowParameter.setCustomParam("sourcePage", "outSource");
                 formShowParameter.setCustomParam("ids", ids);
                 formShowParameter.setStatus(OperationStatus.ADDNEW);
@@ -530,7 +530,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
                 formShowParameter = new FormShowParameter();
                 formShowParameter.setFormId("cad_quickapplyupdate");
                 formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                formShowParameter.setCustomParam("costtype", ((DynamicObject) purPrices.get(0)).getString("costtype"));
+                formShowParameter.setCustomParam("costtype", purPrices.get(0).getString("costtype"));
                 formShowParameter.setCustomParam("sourcePage", "outSource");
                 formShowParameter.setCustomParam("ids", trackPriceIds);
                 formShowParameter.setStatus(OperationStatus.ADDNEW);
@@ -540,7 +540,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
                 FormShowParameter formShowParameter = new FormShowParameter();
                 formShowParameter.setFormId("cad_quickapplyupdate");
                 formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                formShowParameter.setCustomParam("costtype", ((DynamicObject) purPrices.get(0)).getString("costtype"));
+                formShowParameter.setCustomParam("costtype", purPrices.get(0).getString("costtype"));
                 formShowParameter.setCustomParam("sourcePage", "outSource");
                 formShowParameter.setCustomParam("ids", ids);
                 formShowParameter.setStatus(OperationStatus.ADDNEW);

@@ -49,7 +49,7 @@ public class CalcparamPlugin extends AbstractFormPlugin {
         if(ObjectUtils.isNotEmpty(defaultparam)){
             Acawipcalwizard acawipcalwizard = null;
             try {
-                acawipcalwizard = (Acawipcalwizard) SerializationUtils.fromJsonString((String) defaultparam, Acawipcalwizard.class);
+                acawipcalwizard = SerializationUtils.fromJsonString((String) defaultparam, Acawipcalwizard.class);
             }catch (Exception ex) {
                 logger.info("CalcparamPlugin -> beforeBindData -> fromJsonString");
                 acawipcalwizard = new Acawipcalwizard();

@@ -105,7 +105,7 @@ public class CommonJsonSetPlugin extends AbstractFormPlugin {
                     // "b", changing row 1 to "a" reports row 2 and restores "b".
                     for(int i = 0; i<entryentity.size(); i++){
                         if(rowIndex != i) {
-                            String key = ((DynamicObject) entryentity.get(i)).getString("key");
+                            String key = entryentity.get(i).getString("key");
                             if(newValue.equals(key)){
                                 getView().showErrorNotification(String.format(ResManager.loadKDString("第%1$s行，参数名：%2$s 重复", "CommonJsonSetPlugin_1", "macc-cad-formplugin")
                                         , rowIndex + 1, newValue));

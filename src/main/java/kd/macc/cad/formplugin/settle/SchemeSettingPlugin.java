@@ -345,7 +345,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
         String operateKey = source.getOperateKey();
         if ("btn_addconfig".equals(operateKey)) {
             int rowNum = getModel().getEntryCurrentRowIndex("entryentity");
-            String stepname = (String) getModel().getEntryRowEntity("entryentity", rowNum).getString("stepname");
+            String stepname = getModel().getEntryRowEntity("entryentity", rowNum).getString("stepname");
             // beforeDoOperation设置功能类型
             IDataModel entryOperate = this.getModel();
             // Setting the current parent row first makes the new subentryentity row belong to that

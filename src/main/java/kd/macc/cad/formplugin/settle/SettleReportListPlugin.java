@@ -120,7 +120,7 @@ public class SettleReportListPlugin extends AbstractListPlugin {
      * The fallback needs acctOrgs to be non-empty.
      */
     private String getCurrOrgId(final List<ComboItem> acctOrgs) {
-        String orgId = (String)this.getPageCache().get("orgId");
+        String orgId = this.getPageCache().get("orgId");
         if (orgId == null || "".equals(orgId)) {
             final Long currAcctOrg = RequestContext.get().getOrgId();
             boolean isAccounting = OrgUnitServiceHelper.checkOrgFunction(currAcctOrg, "10");
@@ -146,15 +146,15 @@ public class SettleReportListPlugin extends AbstractListPlugin {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
         final Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
-        final List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>)filterValues.get("customfilter");
+        final List<Map<String, List<Object>>> customfilter = filterValues.get("customfilter");
         if (customfilter == null || customfilter.isEmpty()) {
             return;
         }
         String accountorgId = "";
         for (int i = 0; i < customfilter.size(); ++i) {
             final Map<String, List<Object>> filter = customfilter.get(i);
-            final List<Object> listFieldName = (List<Object>)filter.get("FieldName");
-            final List<Object> listValue = (List<Object>)filter.get("Value");
+            final List<Object> listFieldName = filter.get("FieldName");
+            final List<Object> listValue = filter.get("Value");
             for (int j = 0; j < listFieldName.size(); ++j) {
                 final String fieldName = (String)listFieldName.get(j);
                 switch (fieldName) {
