@@ -89,11 +89,10 @@ public class InproAlloStdValListPlugin extends BaseOrgAndCostAccountListPlugin {
         Long period = Long.valueOf(periodStr);
 
         // 期间控制
-        Long periodPageId = Long.valueOf(periodStr);
         // The period shown on the page must equal the current period that CalcRptHelper reports
         // for this org and cost account; otherwise nothing is calculated.
         Long currPeriod = CalcRptHelper.getCurrPeriod(org, costaccount);
-        if (!periodPageId.equals(currPeriod)) {
+        if (!period.equals(currPeriod)) {
             getView().showErrorNotification(ResManager.loadKDString("核算期间不为当前期间，不能计算！", "InproAlloStdValListPlugin_1", "macc-cad-formplugin"));
             return;
         }

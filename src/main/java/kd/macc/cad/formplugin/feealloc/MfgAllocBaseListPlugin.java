@@ -53,10 +53,9 @@ public class MfgAllocBaseListPlugin extends BaseOrgAndCostAccountListPlugin {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
-        BeforeItemClickEvent event = evt;
         //凭证相关菜单选中的不为已确认数据给出提示
-        if("previewvoucher".equals(event.getOperationKey()) || "tracevoucher".equals(event.getOperationKey())
-                || "deletevoucher".equals(event.getOperationKey()) || "generatevoucher".equals(event.getOperationKey())) {
+        if("previewvoucher".equals(evt.getOperationKey()) || "tracevoucher".equals(evt.getOperationKey())
+                || "deletevoucher".equals(evt.getOperationKey()) || "generatevoucher".equals(evt.getOperationKey())) {
             BillList billList =  this.<BillList>getControl("billlistap");
             ListSelectedRowCollection selRowCols = billList.getSelectedRows();
             // One row whose bill status is not "C" cancels the whole operation and stops the loop

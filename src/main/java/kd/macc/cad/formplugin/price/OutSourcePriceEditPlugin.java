@@ -384,7 +384,7 @@ public class OutSourcePriceEditPlugin extends AbstractBillPlugIn {
         Object costType = fsp.getCustomParam("CostType");
         if (costType != null) {
             this.getModel().setValue("costtype", costType);
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {"costtype"});
+            this.getView().setEnable(false, new String[] {"costtype"});
             bindCurrency();
             // Recalculated here because the preset cost type may come with a material already on
             // the bill.

@@ -311,7 +311,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
         Boolean isAca = "aca".equals(this.getView().getFormShowParameter().getAppId());
         // App "aca" takes mode cost types, other apps take general cost types; the first id is
         // returned as a string, or null when the array is null or empty.
-        DynamicObject[] costTypes = isAca.booleanValue()?ElementRelationHelper.getModeCostTypes():ElementRelationHelper.getCostTypes();
+        DynamicObject[] costTypes = isAca?ElementRelationHelper.getModeCostTypes():ElementRelationHelper.getCostTypes();
         return costTypes != null && costTypes.length >= 1?String.valueOf(costTypes[0].getLong("id")):null;
     }
 

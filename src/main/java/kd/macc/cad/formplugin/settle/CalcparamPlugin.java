@@ -70,7 +70,7 @@ public class CalcparamPlugin extends AbstractFormPlugin {
             // parameter string was also supplied.
             Boolean hideflag = (Boolean)this.getView().getFormShowParameter().getCustomParam("hideflag");
             if(hideflag != null && hideflag){
-                this.getView().setVisible(Boolean.valueOf(false), new String[]{"btncancel","btnok"});
+                this.getView().setVisible(false, new String[]{"btncancel","btnok"});
             }
         }
     }

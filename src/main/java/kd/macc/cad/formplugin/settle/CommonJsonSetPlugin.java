@@ -67,7 +67,7 @@ public class CommonJsonSetPlugin extends AbstractFormPlugin {
             // Read only when a parameter was supplied; it hides both the Cancel and OK buttons.
             Boolean hideflag = (Boolean)this.getView().getFormShowParameter().getCustomParam("hideflag");
             if(hideflag != null && hideflag){
-                this.getView().setVisible(Boolean.valueOf(false), new String[]{"btncancel"});
+                this.getView().setVisible(false, new String[]{"btncancel"});
                 this.getView().setVisible(false, new String[]{"btnok"});
             }
         }
@@ -79,9 +79,8 @@ public class CommonJsonSetPlugin extends AbstractFormPlugin {
         Map<String, String> entryentityMap = Maps.newHashMapWithExpectedSize(16);
         if(!entryentity.isEmpty())
             entryentity.forEach(x -> {
-                // The value put() returns is unused; if two rows shared a key, the later row would
-                // overwrite the earlier one.
-                String s = entryentityMap.put(x.getString("key"), x.getString("value"));
+                // If two rows shared a key, the later row would overwrite the earlier one.
+                entryentityMap.put(x.getString("key"), x.getString("value"));
             });
         String filterString = SerializationUtils.toJsonString(entryentityMap);
         getView().returnDataToParent(filterString);

@@ -44,7 +44,6 @@ public class SettleItemEditPlugin extends AbstractFormPlugin {
         String fieldKey = source.getKey();
         if (CALCPARAM.equals(fieldKey)) {
             FormShowParameter showParameter = new FormShowParameter();
-            getModel().getValue("parampage");
             // String.valueOf turns a missing parampage into the text "null" rather than passing a
             // null form id.
             showParameter.setFormId(String.valueOf(getModel().getValue("parampage")));
