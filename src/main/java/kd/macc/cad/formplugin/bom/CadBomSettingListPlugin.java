@@ -402,8 +402,8 @@ public class CadBomSettingListPlugin extends CadSettingBaseListPlugin {
     }
 
     @Override
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs o) {
-        List<IListColumn> listColumns = o.getListColumns();
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+        List<IListColumn> listColumns = args.getListColumns();
         for (IListColumn column : listColumns) {
             // Matches columns by their toString value and pins cost type name, number, material
             // number and material name so they stay in place when scrolling sideways.

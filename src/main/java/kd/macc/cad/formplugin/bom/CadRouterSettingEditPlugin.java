@@ -103,12 +103,12 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
             filters.add(new QFilter("enableproduct", "=", true));
             int index = this.getModel().getEntryCurrentRowIndex("materialentry");
             DynamicObject configuredcode = (DynamicObject) this.getModel().getValue("configuredcode", index);
-            DynamicObject tracknumber1 = (DynamicObject) this.getModel().getValue("tracknumber", index);
+            DynamicObject trackNumber = (DynamicObject) this.getModel().getValue("tracknumber", index);
             // With a configured code or track number on the row, the list is narrowed to the
             // materials the helper finds for them, passing 0 for whichever is absent; an empty
             // result leaves that narrowing off.
-            if (configuredcode != null || tracknumber1 != null) {
-                Set<Long> materialBySalOrder = ConfigTrackHelper.getMaterialBySalOrder(configuredcode == null ? 0L : configuredcode.getLong("id"), tracknumber1 == null ? 0L : tracknumber1.getLong("id"));
+            if (configuredcode != null || trackNumber != null) {
+                Set<Long> materialBySalOrder = ConfigTrackHelper.getMaterialBySalOrder(configuredcode == null ? 0L : configuredcode.getLong("id"), trackNumber == null ? 0L : trackNumber.getLong("id"));
                 if (!CadEmptyUtils.isEmpty(materialBySalOrder)) {
                     filters.add(new QFilter("id", "in", materialBySalOrder));
                 }

@@ -13,6 +13,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -202,12 +203,11 @@ public class CadBgParamListPlugin extends AbstractListPlugin {
 
 		logger.info("costobject tracknumber idSet:{}", idSet);
 
-		// The update runs only when something matched; the parameter type 91 is
-		// java.sql.Types.DATE.
+		// The update runs only when something matched.
 		if (idSet.size() > 0) {
 			final String updateSql = "UPDATE t_cad_costobject SET ftracknumberid=0,fmodifytime=? WHERE FID IN ("
 					+ StringUtils.join(idSet.toArray(), ",") + ")";
-			Object[] params = { new SqlParameter(":fmodifytime", 91, updateDate) };
+			Object[] params = { new SqlParameter(":fmodifytime", Types.DATE, updateDate) };
 			logger.info(updateSql);
 			DB.execute(new DBRoute("cal"), updateSql, params);
 		}
@@ -273,7 +273,7 @@ public class CadBgParamListPlugin extends AbstractListPlugin {
 		if (idSet.size() > 0) {
 			final String updateSql = "UPDATE t_cad_costobject SET fconfiguredcodeid=0,fmodifytime=? WHERE FID IN ("
 					+ StringUtils.join(idSet.toArray(), ",") + ")";
-			Object[] params = { new SqlParameter(":fmodifytime", 91, updateDate) };
+			Object[] params = { new SqlParameter(":fmodifytime", Types.DATE, updateDate) };
 			logger.info(updateSql);
 			DB.execute(new DBRoute("cal"), updateSql, params);
 		}

@@ -71,12 +71,12 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
      * Each suffix is appended to billlistap, giving billlistapc, billlistaps and billlistapp;
      * filternull and showPreUpdateResult work only on these three lists.
      */
-    private static final String[] LIST_NAMES1 = new String[]{"c", "s", "p"};// 预更新结果列表控件标识后缀
+    private static final String[] PRE_UPDATE_LIST_SUFFIXES = new String[]{"c", "s", "p"};// 预更新结果列表控件标识后缀
     /**
      * These give billlistapa, billlistapb and billlistapn, which only showUpdateResult fills or
      * clears after the formal update.
      */
-    private static final String[] LIST_NAMES2 = new String[]{"a", "b", "n"};// 正式更新结果列表控件标识后缀
+    private static final String[] UPDATE_LIST_SUFFIXES = new String[]{"a", "b", "n"};// 正式更新结果列表控件标识后缀
     /**
      * Custom show parameter holding the id of the cad_costupdatenew bill; each step reads it again
      * instead of keeping it in a field.
@@ -304,8 +304,8 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
             this.getModel().setValue("runresult", "C", 6);
         }
         this.getView().updateView("entryentity");
-        Label lblPrePencent = (Label) this.getView().getControl("lblpencent");
-        lblPrePencent.setText(progress + "%");
+        Label lblPercent = (Label) this.getView().getControl("lblpencent");
+        lblPercent.setText(progress + "%");
         // Handing the value back through the event sets what the formal bar displays; the label
         // written here is lblpencent on the formal tab.
         progressEvent.setProgress(progress);
@@ -353,8 +353,8 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
         Label lblPreTip = (Label) this.getView().getControl("lblpretip");
         lblPreTip.setText(tip);
         // Writes to lblprepencent on the pre-update tab, whereas modifyStep writes to lblpencent.
-        Label lblPrePencent = (Label) this.getView().getControl("lblprepencent");
-        lblPrePencent.setText(progress + "%");
+        Label lblPrePercent = (Label) this.getView().getControl("lblprepencent");
+        lblPrePercent.setText(progress + "%");
         this.getView().updateView("lblpretip");
         progressEvent.setProgress(progress);
     }
@@ -456,7 +456,7 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
         // lists before refreshing; the formal-update lists are handled by showUpdateResult
         // instead.
         QFilter filter = new QFilter("id", "=", 0L);
-        for (String listName : LIST_NAMES1) {
+        for (String listName : PRE_UPDATE_LIST_SUFFIXES) {
             BillList billList = (BillList) this.getView().getControl("billlistap" + listName);
             FilterParameter parameter = new FilterParameter();
             parameter.getQFilters().add(filter);
@@ -475,14 +475,13 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
         // 先查询该预更新单据下的正式的更新单
         Long updateBillId = (Long) this.getView().getFormShowParameter().getCustomParam(COSTUPDATEID);
         QFilter[] filters = new QFilter[]{new QFilter("id", "=", updateBillId)};
-        String[] listNames = LIST_NAMES1;
         // Only updatebillid is queried; it links this update bill to the confirmation bill whose
         // rows the lists show.
         DynamicObject updateBill = QueryServiceHelper.queryOne("cad_costupdatenew", "updatebillid", filters);
         // With no row or an empty link the lists are cleared and blanked, and both prerun and next
         // are disabled.
         if (updateBill == null || CadEmptyUtils.isEmpty(updateBill.getLong("updatebillid"))) {
-            for (String listName : listNames) {
+            for (String listName : PRE_UPDATE_LIST_SUFFIXES) {
                 BillList billList = (BillList) this.getView().getControl("billlistap" + listName);
                 billList.clearData();
             }
@@ -503,7 +502,7 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
             // Each list gets a new FilterParameter holding only the id filter, so repeated calls
             // set one condition rather than adding to earlier ones.
             QFilter filter = new QFilter("id", "=", updateBill.getLong("updatebillid"));
-            for (String listName : listNames) {
+            for (String listName : PRE_UPDATE_LIST_SUFFIXES) {
                 BillList billList = (BillList) this.getView().getControl("billlistap" + listName);
                 FilterParameter parameter = new FilterParameter();
                 parameter.getQFilters().add(filter);
@@ -525,16 +524,15 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
         QFilter[] filters = new QFilter[]{new QFilter("id", "=", updateBillId)};
         // Same lookup as showPreUpdateResult but on the formal-update lists; an empty link only
         // clears them, with no blanking filter, no button change and no isEnabledUpdate check.
-        String[] listNames = LIST_NAMES2;
         DynamicObject updateBill = QueryServiceHelper.queryOne("cad_costupdatenew", "updatebillid", filters);
         if (updateBill == null || CadEmptyUtils.isEmpty(updateBill.getLong("updatebillid"))) {
-            for (String listName : listNames) {
+            for (String listName : UPDATE_LIST_SUFFIXES) {
                 BillList billList = (BillList) this.getView().getControl("billlistap" + listName);
                 billList.clearData();
             }
         } else {
             QFilter filter = new QFilter("id", "=", updateBill.getLong("updatebillid"));
-            for (String listName : listNames) {
+            for (String listName : UPDATE_LIST_SUFFIXES) {
                 BillList billList = (BillList) this.getView().getControl("billlistap" + listName);
                 FilterParameter parameter = new FilterParameter();
                 parameter.getQFilters().add(filter);

@@ -180,11 +180,11 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
                 this.getView().invokeOperation("refresh", OperateOption.create());
                 break;
             case "op_unconfirm":
-                MfgFeeAuxProdAllocService service1 = this.getService();
-                List<String> errorMsgs1 = service1.doSelectUnConfirm(this.getSelectIds(),this.getView()
+                MfgFeeAuxProdAllocService unConfirmService = this.getService();
+                List<String> unConfirmErrorMsgs = unConfirmService.doSelectUnConfirm(this.getSelectIds(),this.getView()
                         .getFormShowParameter().getAppId());
-                this.showErrorMsg(errorMsgs1);
-                if (errorMsgs1 == null || errorMsgs1.size() == 0) {
+                this.showErrorMsg(unConfirmErrorMsgs);
+                if (unConfirmErrorMsgs == null || unConfirmErrorMsgs.size() == 0) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("“反确认”成功。", "MfgAuxProdAllocListPlugin_4", "macc-cad-formplugin", new Object[0]));
                 }
 

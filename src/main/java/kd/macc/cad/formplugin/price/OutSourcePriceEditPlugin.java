@@ -97,18 +97,18 @@ public class OutSourcePriceEditPlugin extends AbstractBillPlugIn {
 
             // 配置代码和跟踪号
             DynamicObject configuredcode = (DynamicObject) this.getModel().getValue("configuredcode");
-            DynamicObject tracknumber1 = (DynamicObject) this.getModel().getValue("tracknumber");
+            DynamicObject trackNumber = (DynamicObject) this.getModel().getValue("tracknumber");
 
             // Neither configured code nor track number chosen: no further restriction beyond org
             // and outsourcing.
-            if (configuredcode == null && tracknumber1 == null) {
+            if (configuredcode == null && trackNumber == null) {
                 return;
             }
 
             // A missing value is passed as 0L, e.g. configured code 42 with no track number calls
             // getMaterialBySalOrder(42, 0).
             Set<Long> materialBySalOrder = ConfigTrackHelper.getMaterialBySalOrder(configuredcode == null ? 0L : configuredcode.getLong("id"),
-                    tracknumber1 == null ? 0L : tracknumber1.getLong("id"));
+                    trackNumber == null ? 0L : trackNumber.getLong("id"));
             // An empty result adds no id filter, so the list falls back to org and outsourcing
             // filtering instead of showing nothing.
             if (CadEmptyUtils.isEmpty(materialBySalOrder)) {
